@@ -1,0 +1,53 @@
+package app.ui;
+
+import android.graphics.drawable.Drawable;
+
+import cn.bluemobi.dylan.photoview.library.PhotoViewAttacher;
+
+import com.Zenvevia.GodoxPhoto.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+
+import java.io.File;
+
+// 缩放监听类
+class PhotoScaleListener implements PhotoViewAttacher.OnScaleChangeListener {
+    final PhotoPagerAdapter adapter;
+
+    final PhotoPagerAdapter.PageHolder holder;
+
+    final File file;
+
+    PhotoScaleListener(PhotoPagerAdapter adapter, PhotoPagerAdapter.PageHolder holder, File file) {
+        this.adapter = adapter;
+        this.holder = holder;
+        this.file = file;
+    }
+
+    @Override
+    public void onScaleChange(float scaleFactor, float focusX, float focusY) {
+        adapter.pivotX = focusX;
+        adapter.pivotY = focusY;
+        adapter.lastScale = holder.photoView.getScale();
+        if (adapter.loadRequested) {
+            return;
+        }
+        adapter.loadRequested = true;
+
+        RequestOptions options = new RequestOptions().centerCrop()
+                .placeholder(R.drawable.image_p) // 加载成功之前占位图
+                .override(adapter.targetWidth, adapter.targetHeight) // 指定图片的尺寸
+                .error(R.drawable.image_p); // 加载失败图片
+
+        Glide.with(adapter.context).load(file).apply(options).into(new SimpleTarget<Drawable>() {
+            @Override
+            public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
+                holder.photoView.setImageDrawable(drawable);
+                // 恢复替换图片前的缩放状态
+                holder.photoView.setScale(adapter.lastScale, adapter.pivotX, adapter.pivotY, false);
+            }
+        });
+    }
+}

@@ -1,0 +1,17 @@
+package com.Zenvevia.GodoxPhoto.jaelyncamera2.camera2;
+
+import java.io.File;
+
+/**
+ * Most events arrive on camera handler threads. onBurstPrepared runs on the thread that calls
+ * takePicture.
+ */
+public interface CaptureListener {
+    void onBurstPrepared(int currentMode, long exposureTime);
+
+    void onExposureStarted(int index, long exposure);
+
+    void onImageReaderDone();
+
+    void onPhotoSaved(File file);
+}
