@@ -20,8 +20,8 @@ public class BleServiceConnector {
 
     private static BluetoothLeService service = null;
     private static BleServiceConnector instance;
-    public static boolean primaryEnabled = true;
-    public static boolean secondaryEnabled = true;
+    public static boolean testEnabled = true;
+    public static boolean syncEnabled = true;
 
     public static void bindService(Context context) {
         if (serviceConnection != null) {

@@ -175,7 +175,7 @@ public class BluetoothLeService extends Service implements ConnectionListener {
 
     private void refreshGatt() {
         if (gattManager != null) {
-            gattManager.onConnected();
+            gattManager.resetState();
         }
     }
 
@@ -316,11 +316,11 @@ public class BluetoothLeService extends Service implements ConnectionListener {
             case 3:
                 broadcastDeviceEvent("ccom.zenvevia.shoes.bluetooth.ACTION_GATT_SERVICES_DISCOVERED", bluetoothDevice.getName(), bluetoothDevice.getAddress());
                 vibrateAlert();
-                // onServicesDiscovered runs 2.5 s after the event, on the main thread.
+                // The time sync goes out 2.5 s after the event, on the main thread.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        BleServiceConnector.getSession().onServicesDiscovered();
+                        BleServiceConnector.getInstance().sendSync();
                     }
                 }, 2500);
                 break;

@@ -5,7 +5,7 @@ public class GattUuids {
      * The standard Client Characteristic Configuration descriptor, which is written to switch
      * notifications on or off.
      */
-    public static String CCCD_UUID = "00002902-0000-1000-8000-00805f9b34fb";
+    public static String CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
     public static String SERVICE_UUID_FFC0 = "f000ffc0-0451-4000-b000-000000000000";
     public static String CHAR_UUID_FFC1 = "f000ffc1-0451-4000-b000-000000000000";
     public static String CHAR_UUID_FFC2 = "f000ffc2-0451-4000-b000-000000000000";

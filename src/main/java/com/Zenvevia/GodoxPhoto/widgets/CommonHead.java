@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.a.a_2;
 
 import com.Zenvevia.GodoxPhoto.R;
 
@@ -45,7 +44,7 @@ public class CommonHead extends FrameLayout {
         rightTitleView = findViewById(R.id.right_title);
         moreInfoView = (LinearLayout) findViewById(R.id.moreInfo_lay);
         // styleable获取参数
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, a_2.CommonHead);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CommonHead);
 
         String lefttitle = typedArray.getString(1);
         if (!TextUtils.isEmpty(lefttitle)) {

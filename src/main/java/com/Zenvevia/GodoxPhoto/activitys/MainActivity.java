@@ -1,0 +1,70 @@
+package com.Zenvevia.GodoxPhoto.activitys;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+
+import com.Zenvevia.GodoxPhoto.R;
+import com.Zenvevia.GodoxPhoto.activitys.base.BaseActivity;
+import com.Zenvevia.GodoxPhoto.activitys.setting.PrivacyPolicyActivity;
+import com.Zenvevia.GodoxPhoto.updateapp.DownloadService;
+import com.Zenvevia.GodoxPhoto.views.PrivacyPolicyDialog;
+
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.Event;
+
+/**
+ * 主界面: the launcher hub. It keeps the screen figures that other screens read.
+ */
+@ContentView(R.layout.activity_main)
+public class MainActivity extends BaseActivity {
+    public static int screenWidth;
+    public static int screenHeight;
+    public static float density;
+    /** Screen width in units of 360dp, the size the layouts were drawn for. */
+    public static float m;
+    /** Side of one cell in the four-column album grid. */
+    public static int gridImageSize;
+    /** Side of one thumbnail in the three-column photo picker. */
+    public static int thumbnailSize;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
+        density = metrics.density;
+        m = screenWidth / (360 * density);
+        gridImageSize = screenWidth / 4;
+        thumbnailSize = screenWidth / 3;
+        startService(new Intent(context, DownloadService.class));
+        if (PrivacyPolicyDialog.isFirstStart(context)) {
+            showPrivacyPolicy();
+        }
+    }
+
+    private void showPrivacyPolicy() {
+        final PrivacyPolicyDialog dialog = new PrivacyPolicyDialog(context);
+        dialog.setCancelable(false);
+        dialog.setListener(new PrivacyPolicyDialog.PrivacyPolicyListener() {
+            @Override
+            public void agree() {
+            }
+
+            @Override
+            public void goPrivacy() {
+                Intent intent = new Intent(context, PrivacyPolicyActivity.class);
+                intent.putExtra(PrivacyPolicyActivity.GO_KEY, 1);
+                startActivity(intent);
+            }
+
+            @Override
+            public void refuse() {
+                finish();
+            }
+        });
+        dialog.show();
+    }
+}
