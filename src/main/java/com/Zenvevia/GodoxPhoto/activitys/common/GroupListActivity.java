@@ -13,7 +13,7 @@ import android.widget.GridView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import app.core.util.protocol.ChecksumUtils;
+import app.util.Checksum;
 
 import com.Zenvevia.GodoxPhoto.R;
 import com.Zenvevia.GodoxPhoto.activitys.base.BaseActivity;
@@ -232,7 +232,7 @@ public class GroupListActivity extends BaseActivity {
         commond.add(String.valueOf(Integer.parseInt(group,16)));
         commond.add(lumnValue);
         commond.add("42");
-        int sum = ChecksumUtils.compute(commond);
+        int sum = Checksum.compute(commond);
         String sumStr = changeToHex(sum);
         byte[] data = {(byte) Integer.parseInt("F0",16), (byte) Integer.parseInt("D1",16),
                 (byte) Integer.parseInt("03",16), (byte) Integer.parseInt(group,16),
@@ -355,7 +355,7 @@ public class GroupListActivity extends BaseActivity {
         commond.add(String.valueOf(Integer.parseInt(voiceStr,16)));
         commond.add(String.valueOf(Integer.parseInt(standbyStr,16)));
         commond.add(String.valueOf(Integer.parseInt(autoPowerStr,16)));
-        int sum = ChecksumUtils.compute(commond);
+        int sum = Checksum.compute(commond);
         String sumStr = changeToHex(sum);
         Log.i("cmdlog","f0 a1 07 " + "组别:" + groupStr + " 模式:" + modeStr +" 手动功率:" + powerStr + " 造型灯:" + lampStr + " 组声音:" + voiceStr +
                 " 造型灯模式" + standbyStr + " 自动功率:" + autoPowerStr +" " + sumStr);

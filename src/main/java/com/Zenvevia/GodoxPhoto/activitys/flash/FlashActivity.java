@@ -50,8 +50,8 @@ import java.util.TimerTask;
 import app.flash.config.FlashConfigManager;
 import app.util.PermissionHelper;
 import app.prefs.FlyDataPrefs;
-import lib.app.core.util.Checksum;
-import lib.app.core.util.NumberStepUtils;
+import app.util.Checksum;
+import app.common.util.number.NumberStepUtils;
 
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
@@ -178,12 +178,12 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
     };
 
     public void cameraPermission() {
-        PermissionHelper.request(this, 4,
+        PermissionHelper.requestPermission(this, 4,
                 mPermissionGrant);
     }
 
     public void writeExternalStorage() {
-        PermissionHelper.request(this, 8,
+        PermissionHelper.requestPermission(this, 8,
                 mPermissionGrant);
     }
 
@@ -593,9 +593,9 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
             } else {
                 double autoNumValue = data.getDouble("autoNum");
                 if (isAdd && autoNumValue <= 2) {
-                    autoNumValue = NumberStepUtils.addStep(autoNumValue, 1.0);
+                    autoNumValue = NumberStepUtils.add(autoNumValue, 1.0);
                 } else if (!isAdd && autoNumValue >= -2) {
-                    autoNumValue = NumberStepUtils.subStep(autoNumValue, 1.0);
+                    autoNumValue = NumberStepUtils.subtract(autoNumValue, 1.0);
                 }
                 this.autoNum = this.autoNum < autoNumValue ? autoNumValue : this.autoNum;
                 this.minAutoNum = this.minAutoNum < autoNumValue ? this.minAutoNum : autoNumValue;
@@ -607,9 +607,9 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
 
         if (!isManual) {
             if (isAdd && showAutoNum <= 2) {
-                showAutoNum = NumberStepUtils.addStep(showAutoNum, 1.0);
+                showAutoNum = NumberStepUtils.add(showAutoNum, 1.0);
             } else if (!isAdd && showAutoNum >= -2) {
-                showAutoNum = NumberStepUtils.subStep(showAutoNum, 1.0);
+                showAutoNum = NumberStepUtils.subtract(showAutoNum, 1.0);
             }
             BigDecimal b = new BigDecimal(showAutoNum);
             showAutoNum = b.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
@@ -708,7 +708,7 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
             if (showAutoNum == 3) {
                 return;
             }
-            showAutoNum = NumberStepUtils.addStep(showAutoNum, 0.1);
+            showAutoNum = NumberStepUtils.add(showAutoNum, 0.1);
             numTextView.setText(showAutoNum > 0 ? "+" + showAutoNum + "" : showAutoNum + "");
         }
     }
@@ -721,7 +721,7 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
             if (showAutoNum == -3) {
                 return;
             }
-            showAutoNum = NumberStepUtils.subStep(showAutoNum, 0.1);
+            showAutoNum = NumberStepUtils.subtract(showAutoNum, 0.1);
             numTextView.setText(showAutoNum > 0 ? "+" + showAutoNum + "" : showAutoNum + "");
         }
     }
@@ -1675,7 +1675,7 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
                 }
             }
         } else {
-            autoNumValue = NumberStepUtils.addStep(autoNumValue, 0.1);
+            autoNumValue = NumberStepUtils.add(autoNumValue, 0.1);
 
         }
 
@@ -1724,7 +1724,7 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
                 }
             }
         } else {
-            autoNumValue = NumberStepUtils.subStep(autoNumValue, 0.1);
+            autoNumValue = NumberStepUtils.subtract(autoNumValue, 0.1);
         }
 
         return autoNumValue;
@@ -1757,7 +1757,7 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
                         manualBigNumValue = manualBigNumValue / 2;
                         manualSmallNumValue = 0;
                     } else {
-                        manualSmallNumValue = NumberStepUtils.addStep(manualSmallNumValue, 0.1);
+                        manualSmallNumValue = NumberStepUtils.add(manualSmallNumValue, 0.1);
                     }
 
                 }
@@ -1782,7 +1782,7 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
                         manualBigNumValue = manualBigNumValue * 2;
                         manualSmallNumValue = 0.9;
                     } else {
-                        manualSmallNumValue = NumberStepUtils.subStep(manualSmallNumValue, 0.1);
+                        manualSmallNumValue = NumberStepUtils.subtract(manualSmallNumValue, 0.1);
                     }
 
                 }
@@ -1842,7 +1842,7 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        PermissionHelper.handleResult(this, requestCode, permissions, grantResults, mPermissionGrant);
+        PermissionHelper.handlePermissionResult(this, requestCode, permissions, grantResults, mPermissionGrant);
     }
 
 

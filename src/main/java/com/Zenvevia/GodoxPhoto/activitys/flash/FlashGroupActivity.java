@@ -12,8 +12,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.prefs.FlyDataPrefs;
-import common.app.core.util.Checksum;
-import common.app.core.util.NumberStepUtils;
+import app.util.Checksum;
+import app.common.util.number.NumberStepUtils;
 
 import com.Zenvevia.GodoxPhoto.R;
 import com.Zenvevia.GodoxPhoto.activitys.base.BaseActivity;
@@ -1004,7 +1004,7 @@ public class FlashGroupActivity extends BaseActivity {
         list1.add(String.valueOf(Integer.parseInt("00", 16)));
         list1.add(String.valueOf(Integer.parseInt("00", 16)));
         list1.add(String.valueOf(Integer.parseInt("00", 16)));
-        String sum1 = changeToHex(Checksum.sum(list1));
+        String sum1 = changeToHex(Checksum.compute(list1));
         byte[] cmd = new byte[]{
                 (byte) Integer.parseInt("F0", 16),
                 (byte) Integer.parseInt("A1", 16),
@@ -1186,7 +1186,7 @@ public class FlashGroupActivity extends BaseActivity {
         list1.add(String.valueOf(Integer.parseInt(sounds, 16)));
         list1.add(String.valueOf(Integer.parseInt(lampType, 16)));
         list1.add(String.valueOf(Integer.parseInt(offset, 16)));
-        String sum1 = changeToHex(Checksum.sum(list1));
+        String sum1 = changeToHex(Checksum.compute(list1));
         // Eleven bytes: three fixed header bytes, then group, mode, manual power, first-lamp
         // level, sound, lamp type, auto offset and checksum. The byte cast keeps only the low 8
         // bits, so a sum such as 0x1a3 goes out as 0xa3.

@@ -65,7 +65,7 @@ public class FlashSecondFragment extends BaseFragment {
 
         if (activity.standby) {
             standbyImageView.setImageDrawable(context.getDrawable(R.mipmap.standby_click));
-            standbyTextView.setTextColor(ContextCompat.b(context, R.color.orange));
+            standbyTextView.setTextColor(ContextCompat.getColor(context, R.color.orange));
         }
     }
 
@@ -73,10 +73,10 @@ public class FlashSecondFragment extends BaseFragment {
     private void onClickStandby(View v) {
         if (!activity.standby) {
             standbyImageView.setImageDrawable(context.getDrawable(R.mipmap.standby_click));
-            standbyTextView.setTextColor(ContextCompat.b(context, R.color.orange));
+            standbyTextView.setTextColor(ContextCompat.getColor(context, R.color.orange));
         } else {
             standbyImageView.setImageDrawable(context.getDrawable(R.mipmap.standby_normal));
-            standbyTextView.setTextColor(ContextCompat.b(context, R.color.white));
+            standbyTextView.setTextColor(ContextCompat.getColor(context, R.color.white));
         }
 
         // The icon was drawn from the old value. setAllStandBy and the command need the new one.

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.util.PermissionHelper;
 import app.flash.config.FlashConfigManager;
 import app.prefs.FlyDataPrefs;
-import app.protocol.Checksum;
+import app.util.Checksum;
 
 import com.Zenvevia.GodoxPhoto.R;
 import com.Zenvevia.GodoxPhoto.activitys.CameraActivity;
@@ -1025,7 +1025,7 @@ public class LEDActivity extends BaseActivity implements View.OnClickListener, A
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        PermissionHelper.handleResult(this, requestCode, permissions, grantResults, mPermissionGrant);
+        PermissionHelper.handlePermissionResult(this, requestCode, permissions, grantResults, mPermissionGrant);
     }
 
     //跳转摄像头扫描功能  权限
