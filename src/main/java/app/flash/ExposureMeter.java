@@ -118,14 +118,15 @@ public class ExposureMeter {
     };
 
     /**
-     * Takes the first 11 characters after trimming as a decimal number. Shorter text gives 0.
-     * Non-digit characters throw NumberFormatException. Bytes are decoded with the default
+     * Takes the text before the first comma, after trimming, as a decimal number: the flash's
+     * clock in milliseconds since 2017, which has 12 digits since 2020. Fewer than 11 characters
+     * give 0. Non-digit characters throw NumberFormatException. Bytes are decoded with the default
      * charset.
      */
     private long parseTimestamp(byte[] data) {
         String str = new String(data).trim(); // 去除多余字符
-        if (str.length() < 11) return 0;
-        String raw = str.substring(0, 11);
+        String raw = str.split(",")[0];
+        if (raw.length() < 11) return 0;
         return Long.parseLong(raw);
     }
 

@@ -45,14 +45,14 @@ public class DeviceListAdapter extends BaseAdapter {     //写一个继承了Bas
                     String temp4 = list.get(i).getLabel();
 
                     list.get(i).setCount(list.get(j).getCount());
-                    list.get(i).setLabel(list.get(j).getValue());
-                    list.get(i).setValue(list.get(j).getKey());
-                    list.get(i).setKey(list.get(j).getLabel());
+                    list.get(i).setLabel(list.get(j).getLabel());
+                    list.get(i).setValue(list.get(j).getValue());
+                    list.get(i).setKey(list.get(j).getKey());
 
                     list.get(j).setCount(temp2);
-                    list.get(j).setLabel(temp);
-                    list.get(j).setValue(temp3);
-                    list.get(j).setKey(temp4);
+                    list.get(j).setLabel(temp4);
+                    list.get(j).setValue(temp);
+                    list.get(j).setKey(temp3);
                 }
             }
         }

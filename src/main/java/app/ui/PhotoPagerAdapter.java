@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import cn.bluemobi.dylan.photoview.library.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 import app.image.ImageLoader;
 

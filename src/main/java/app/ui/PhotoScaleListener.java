@@ -2,7 +2,7 @@ package app.ui;
 
 import android.graphics.drawable.Drawable;
 
-import cn.bluemobi.dylan.photoview.library.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import com.Zenvevia.GodoxPhoto.R;
 import com.bumptech.glide.Glide;

@@ -179,7 +179,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
     private void applyFlashSettings() {
         // sizeMode is looked up before flashModeCode changes, because it depends only on the mode
         // name and the lens.
-        sizeMode = FlashConfigManager.getInstance().getConsecutiveNumber(flashMode, cameraView.getLENS_FACING());
+        sizeMode = FlashConfigManager.getInstance().getPictureSize(flashMode, cameraView.getLENS_FACING());
 
         if (flashMode.equals("No Flash")) {
             noFlash = true;
@@ -938,7 +938,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                     cameraView.setExposureTime(shutterNs, false);
                 }
 
-                sizeMode = FlashConfigManager.getInstance().getConsecutiveNumber(flashMode, lensSwitch);
+                sizeMode = FlashConfigManager.getInstance().getPictureSize(flashMode, lensSwitch);
                 cameraView.switchLens(lensSwitch, sizeMode, new CameraCallback() {
                     @Override
                     public void onReady() {
@@ -1073,7 +1073,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
         // sizeMode is recomputed from the current flashMode and lens every time the camera
         // reopens. onPause releases the camera.
-        sizeMode = FlashConfigManager.getInstance().getConsecutiveNumber(flashMode, cameraView.getLENS_FACING());
+        sizeMode = FlashConfigManager.getInstance().getPictureSize(flashMode, cameraView.getLENS_FACING());
         cameraView.openCamera(flashModeCode, sizeMode, new FinishCallback() {
             @Override
             public void onFinish() {

@@ -7,7 +7,9 @@ import android.view.View;
 
 import com.Zenvevia.GodoxPhoto.R;
 import com.Zenvevia.GodoxPhoto.activitys.base.BaseActivity;
+import com.Zenvevia.GodoxPhoto.activitys.flash.FlashActivity;
 import com.Zenvevia.GodoxPhoto.activitys.setting.PrivacyPolicyActivity;
+import com.Zenvevia.GodoxPhoto.activitys.setting.SettingActivity;
 import com.Zenvevia.GodoxPhoto.updateapp.DownloadService;
 import com.Zenvevia.GodoxPhoto.views.PrivacyPolicyDialog;
 
@@ -43,6 +45,23 @@ public class MainActivity extends BaseActivity {
         if (PrivacyPolicyDialog.isFirstStart(context)) {
             showPrivacyPolicy();
         }
+    }
+
+    @Event(R.id.main_scan)
+    private void goScan(View view) {
+        startActivity(new Intent(context, ScannActivity.class));
+    }
+
+    @Event(R.id.main_setting)
+    private void goSetting(View view) {
+        startActivity(new Intent(context, SettingActivity.class));
+    }
+
+    @Event(R.id.main_flash)
+    private void goFlash(View view) {
+        Intent intent = new Intent(context, FlashActivity.class);
+        intent.putExtra("activity_name", "main_activity");
+        startActivity(intent);
     }
 
     private void showPrivacyPolicy() {

@@ -476,12 +476,12 @@ public class ScannActivity extends Activity implements AdapterView.OnItemClickLi
                     String deviceAddres = msg.getData().getString("DeviceAddres");
                     String decState = msg.getData().getString("DecState");
                     int rssi = msg.getData().getInt("rssi");
-                    // Key holds the state text, Label the address, Value the name and Count the
-                    // RSSI.
+                    // Key holds the name (the row shows it), Label the state text, Value the
+                    // address and Count the RSSI.
                     ShootParams deviceEntity = new ShootParams();
-                    deviceEntity.setKey(decState);
-                    deviceEntity.setLabel(deviceAddres);
-                    deviceEntity.setValue(deviceName);
+                    deviceEntity.setKey(deviceName);
+                    deviceEntity.setLabel(decState);
+                    deviceEntity.setValue(deviceAddres);
                     deviceEntity.setCount(rssi);
                     //过滤处理
                     if (deviceNameText != null && deviceNameText.getText().toString().trim().equals(deviceName)) {

@@ -118,11 +118,11 @@ public class BluetoothLeService extends Service implements ConnectionListener {
         return BleServiceConnector.getService();
     }
 
-    public boolean isConnecting() {
+    public boolean stopLeScan() {
         return gattManager != null ? gattManager.stopScan() : false;
     }
 
-    public boolean isScanning() {
+    public boolean startLeScan() {
         return gattManager != null ? gattManager.startScan() : false;
     }
 
@@ -254,7 +254,7 @@ public class BluetoothLeService extends Service implements ConnectionListener {
     }
 
 
-    public boolean isReadyToSend() {
+    public boolean isScanning() {
         return gattManager != null ? gattManager.isDiscovering() : false;
     }
 

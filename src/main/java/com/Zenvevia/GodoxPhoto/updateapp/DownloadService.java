@@ -37,7 +37,7 @@ public class DownloadService extends Service {
                 // open the downloaded apk
                 Intent installIntent = new Intent(Intent.ACTION_VIEW);
                 installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                installIntent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/download/" + "iBadge" + ".apk")), "application/vnd.androidtest.package-archive");
+                installIntent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/download/" + "iBadge" + ".apk")), "application/vnd.android.package-archive");
                 startActivity(installIntent);
                 stopSelf();
             }

@@ -12,8 +12,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import b.a.a.a_2;
-
 import com.Zenvevia.GodoxPhoto.R;
 
 import java.math.BigDecimal;
@@ -83,7 +81,7 @@ public class RulerVerticalSeekbar extends View {
 
         // The numeric indices below follow the attribute order of this styleable array, so that
         // order must not change.
-        final TypedArray a = getContext().obtainStyledAttributes(attr, a_2.RulerVerticalSeekbar);
+        final TypedArray a = getContext().obtainStyledAttributes(attr, R.styleable.RulerVerticalSeekbar);
 
         scaleTextSize = a.getDimensionPixelSize(4, 40);
         scaleTextColor = a.getColor(3, Color.WHITE);

@@ -90,13 +90,13 @@ public class ChoosePhotoActivity extends BaseActivity {
 			String uri = files.get(position).getUri();
 			int thumbnailSize = MainActivity.thumbnailSize;
 			ImageLoader.loadCenterCropResized(context, uri, imageView, thumbnailSize, thumbnailSize);
-			// The click handler reads the index from the tag, so it always matches the position of
-			// the latest bind.
-			imageView.setTag(position);
+			// The click handler reads the index from the tag kept under R.id.image (Glide holds the
+			// plain tag of a view it loads into), so it always matches the position of the latest bind.
+			imageView.setTag(R.id.image, position);
 			imageView.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v){
-					int index = (Integer)v.getTag();
+					int index = (Integer)v.getTag(R.id.image);
 					String uri = files.get(index).getUri();
 					String smallUri = files.get(index).getThumbnailPath();
 					Intent intent = getIntent();					

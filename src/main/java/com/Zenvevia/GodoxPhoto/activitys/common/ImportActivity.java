@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.core.util.storage.DataPrefs;
-import app.core.util.image.ImageUtils;
+import app.image.ImageLoader;
+import app.prefs.FlyDataPrefs;
 
 import com.Zenvevia.GodoxPhoto.R;
 import com.Zenvevia.GodoxPhoto.activitys.base.BaseActivity;
@@ -71,7 +71,7 @@ public class ImportActivity extends BaseActivity {
         key = fromFlash ? "FLASHSAVE" : "LEDSAVE";
         String head_title = getString(fromFlash ? R.string.sevenSectionWord1 : R.string.fiveSectionWord1);
         commonHead.setLeftTitle(head_title);
-        String str = DataPrefs.readString(context, key);
+        String str = FlyDataPrefs.readString(context, key);
         if (!TextUtils.isEmpty(str)) {
             datas = JSON.parseArray(str);
             if (datas.size() == 0) {//没有保存的数据
@@ -216,7 +216,7 @@ public class ImportActivity extends BaseActivity {
             // Rows are recycled, so the default logo replaces a previous row's picture when there
             // is no image. Checkbox visibility is likewise reset on every bind.
             if(!TextUtils.isEmpty(img)){
-                ImageUtils.loadCenterCropResized(context, img, viewHolder.imgView, 100, 100);
+                ImageLoader.loadCenterCropResized(context, img, viewHolder.imgView, 100, 100);
             }else{
                 viewHolder.imgView.setImageDrawable(getDrawable(R.mipmap.setting_page_logo));
             }
@@ -257,7 +257,7 @@ public class ImportActivity extends BaseActivity {
         }else{
             intent = new Intent(context, LEDActivity.class);
         }
-        DataPrefs.writeString(context, key, datas.toString());
+        FlyDataPrefs.writeString(context, key, datas.toString());
         // A missing extra is passed on as "".
         if(activity_name == null){
             activity_name = "";
@@ -300,7 +300,7 @@ public class ImportActivity extends BaseActivity {
                 }
                 // The entry's "data" object is stored under "FLASH" or "LED" before returnBack
                 // reopens that screen.
-                DataPrefs.writeJson(k, o.getJSONObject("data"));
+                FlyDataPrefs.writeJson(k, o.getJSONObject("data"));
                 returnBack();
             }
         });

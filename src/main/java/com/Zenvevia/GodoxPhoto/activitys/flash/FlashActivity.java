@@ -216,7 +216,7 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
                 @Override
                 public void succeed() {
                     if (BleServiceConnector.testEnabled
-                            && BleServiceConnector.current().isAnySavedDeviceConnected(context)) {
+                            && BleServiceConnector.getService().isAnySavedDeviceConnected(context)) {
                         BleServiceConnector.testEnabled = false;
                         runOnUiThread(new Runnable() {
                             @Override
@@ -1028,7 +1028,7 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
             } else {
                 autoNumValue = data.getDouble("autoNum");
                 autoNum = autoNum < autoNumValue ? autoNumValue : autoNum;
-                minAutoNum = autoNum < autoNumValue ? autoNumValue : autoNum;
+                minAutoNum = minAutoNum > autoNumValue ? autoNumValue : minAutoNum;
                 isManual = false;
                 isCalc = true;
             }
@@ -1264,7 +1264,7 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                BleServiceConnector.current().sendBatch(data, null);
+                BleServiceConnector.getService().sendBatch(data, null);
             }
         }, 1000);
     }

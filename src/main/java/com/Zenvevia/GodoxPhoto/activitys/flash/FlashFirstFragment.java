@@ -128,12 +128,12 @@ public class FlashFirstFragment extends BaseFragment {
         // Only the "on" look is applied here. The off look comes from the layout.
         if (activity.lampOn) {
             lightImageView.setImageDrawable(context.getDrawable(R.mipmap.mod_light_click));
-            lightTextView.setTextColor(ContextCompat.b(context, R.color.orange));
+            lightTextView.setTextColor(ContextCompat.getColor(context, R.color.orange));
         }
 
         if (activity.sound) {
             soundImageView.setImageDrawable(context.getDrawable(R.mipmap.sound_click));
-            soundTextView.setTextColor(ContextCompat.b(context, R.color.orange));
+            soundTextView.setTextColor(ContextCompat.getColor(context, R.color.orange));
         }
     }
 
@@ -141,10 +141,10 @@ public class FlashFirstFragment extends BaseFragment {
     private void onClickLight(View v) {
         if (!activity.lampOn) {
             lightImageView.setImageDrawable(context.getDrawable(R.mipmap.mod_light_click));
-            lightTextView.setTextColor(ContextCompat.b(context, R.color.orange));
+            lightTextView.setTextColor(ContextCompat.getColor(context, R.color.orange));
         } else {
             lightImageView.setImageDrawable(context.getDrawable(R.mipmap.mod_light_normal));
-            lightTextView.setTextColor(ContextCompat.b(context, R.color.white));
+            lightTextView.setTextColor(ContextCompat.getColor(context, R.color.white));
         }
 
         // The icon is chosen from the old value, so the toggle must come after it. setAllLamp and
@@ -158,10 +158,10 @@ public class FlashFirstFragment extends BaseFragment {
     private void onClickStandby(View v) {
         if (!activity.sound) {
             soundImageView.setImageDrawable(context.getDrawable(R.mipmap.sound_click));
-            soundTextView.setTextColor(ContextCompat.b(context, R.color.orange));
+            soundTextView.setTextColor(ContextCompat.getColor(context, R.color.orange));
         } else {
             soundImageView.setImageDrawable(context.getDrawable(R.mipmap.sound_normal));
-            soundTextView.setTextColor(ContextCompat.b(context, R.color.white));
+            soundTextView.setTextColor(ContextCompat.getColor(context, R.color.white));
         }
 
         activity.sound = !activity.sound;

@@ -454,9 +454,9 @@ public class StroboFlashActivity extends BaseActivity {
 
                     Intent intent = new Intent("change_strobo");
 
-                    // This is the position in this list, which differs from the group's own
-                    // "index" field when hidden groups were skipped.
-                    intent.putExtra("index", index);
+                    // The group's own "index" field (its key on the flash screen), not the position
+                    // in this list, which differs when hidden groups were skipped.
+                    intent.putExtra("index", group.getIntValue("index"));
                     intent.putExtra("name", name);
                     intent.putExtra("strobo_switch", group.getBoolean("strobo_switch"));
 

@@ -577,7 +577,7 @@ public class LEDActivity extends BaseActivity implements View.OnClickListener, A
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                BleServiceConnector.getInstance().sendPackets(data, null);
+                BleServiceConnector.getService().sendBatch(data, null);
             }
         }, 1000);
     }
@@ -623,7 +623,7 @@ public class LEDActivity extends BaseActivity implements View.OnClickListener, A
         list.add(String.valueOf(Integer.parseInt("d1", 16)));
         list.add(String.valueOf(Integer.parseInt("05", 16)));
         list.add(String.valueOf(Integer.parseInt(groupName, 16)));
-        list.add(String.valueOf(percent));
+        list.add(String.valueOf(Integer.parseInt(percentHex, 16)));
         list.add(String.valueOf(cctNum / 100));
         list.add(channelStr);
         list.add(cctTypeHex);
@@ -746,7 +746,7 @@ public class LEDActivity extends BaseActivity implements View.OnClickListener, A
         initData();
         initView();
         initSlide();
-        if (BleServiceConnector.getConnector().isConnected(context)) {
+        if (BleServiceConnector.getInstance().checkConnected(context)) {
             BluetoothLeService.getInstance().sendCommand(sendTCCommand(), new BleCallback() {
                 @Override
                 public void sendSucceed(byte[] status) {
@@ -756,9 +756,9 @@ public class LEDActivity extends BaseActivity implements View.OnClickListener, A
                 @Override
                 public void succeed() {
                     // The flag is cleared before posting, so the full group sync runs once per
-                    // needSyncGroups request.
-                    if (BleServiceConnector.needSyncGroups && BleServiceConnector.getInstance().isServiceReady(context)) {
-                        BleServiceConnector.needSyncGroups = false;
+                    // syncEnabled request.
+                    if (BleServiceConnector.syncEnabled && BleServiceConnector.getService().isAnySavedDeviceConnected(context)) {
+                        BleServiceConnector.syncEnabled = false;
                         // This runs on the UI thread because the sync shows a dialog and creates a
                         // Handler.
                         runOnUiThread(new Runnable() {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import app.prefs.SetDataPrefs;
 
 import com.Zenvevia.GodoxPhoto.R;
+import com.Zenvevia.GodoxPhoto.bluetooth.firmware.FirmwareUpdater;
 
 import java.io.File;
 
@@ -74,7 +75,7 @@ public class UpdateLogActivity extends Activity implements View.OnClickListener 
             }
             String update_time=SetDataPrefs.readString(context,"update_time");
             tv_log_time.setText(update_time);
-            String fileName=SetDataPrefs.readString(context,"fileName");
+            String fileName=FirmwareUpdater.firmwareFolder;
             String paths =context.getFilesDir()+"/"+fileName;
             File file = new File(paths);
             // The size is rounded up to whole KB. 1500 bytes gives 1.46, which becomes 2.0 and

@@ -54,9 +54,10 @@ public class FirmwareUpdater {
 
     }
 
-    // 获取存有版本信息的json文件的网络地址
+    // 获取存有版本信息的json文件的网络地址; the system property firmware.versionUrl points it
+    // at another server, such as the stand-in stubs/FirmwareServer.java on this machine
     private String getVersionUrl(String version) {
-        return "https://firmware-updates.example/BLE_OTA/flashlamp/ver_info.json";
+        return System.getProperty("firmware.versionUrl", "https://firmware-updates.example/BLE_OTA/flashlamp/ver_info.json");
     }
 
 
@@ -64,7 +65,7 @@ public class FirmwareUpdater {
         if (!isNetworkConnected(context)) {
             String infoname = SetDataPrefs.readString(context, "version");
             if (!infoname.equals("")) {
-                File file = new File(downloadPath);
+                File file = new File(context.getFilesDir() + "/" + firmwareFolder);
                 if (file.isFile() && file.length() > 1024) {
                     callback.URLConnectionSuccess();
                 } else {
@@ -243,7 +244,7 @@ public class FirmwareUpdater {
                     connection.connect();
                     bis = new BufferedInputStream(connection.getInputStream());
                     downloadPath = context.getFilesDir() + "/" + localPath;
-                    File file = new File(downloadPath);
+                    File file = new File(context.getFilesDir() + "/" + firmwareFolder);
                     if (!file.exists()) {
                         File fileParent = file.getParentFile();
                         if (!fileParent.exists()) {

@@ -77,7 +77,7 @@ public class Camera2Controller extends PreviewCamera {
      */
     private void updateCaptureParams() {
         String shutterSpeed = ExposureConstants.formatShutterSpeed(exposureTime);
-        burstCount = FlashConfigManager.getInstance().getPictureSize(shutterSpeed, facing);
+        burstCount = FlashConfigManager.getInstance().getConsecutiveNumber(shutterSpeed, facing);
         expectedImages = FlashConfigManager.getInstance().getSaveNumber(shutterSpeed, facing);
         imageCount = 0;
         Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);

@@ -125,12 +125,12 @@ public class CameraTextureView extends TextureView {
     }
     public void setIso(int iso,boolean CanAutoExposure) {
         if(cameraController != null)
-            cameraController.setWhiteBalance(iso,CanAutoExposure);
+            cameraController.setIso(iso,CanAutoExposure);
     }
 
     public void setWhiteBalance(int WhiteBalance,boolean CanAutoExposure) {
         if(cameraController != null)
-            cameraController.setIso(WhiteBalance,CanAutoExposure);
+            cameraController.setWhiteBalance(WhiteBalance,CanAutoExposure);
     }
 
     /**
