@@ -8,6 +8,7 @@ import android.view.View;
 import com.Zenvevia.GodoxPhoto.R;
 import com.Zenvevia.GodoxPhoto.activitys.base.BaseActivity;
 import com.Zenvevia.GodoxPhoto.activitys.flash.FlashActivity;
+import com.Zenvevia.GodoxPhoto.activitys.led.LEDActivity;
 import com.Zenvevia.GodoxPhoto.activitys.setting.PrivacyPolicyActivity;
 import com.Zenvevia.GodoxPhoto.activitys.setting.SettingActivity;
 import com.Zenvevia.GodoxPhoto.updateapp.DownloadService;
@@ -62,6 +63,11 @@ public class MainActivity extends BaseActivity {
         Intent intent = new Intent(context, FlashActivity.class);
         intent.putExtra("activity_name", "main_activity");
         startActivity(intent);
+    }
+
+    @Event(R.id.main_led)
+    private void goLed(View view) {
+        startActivity(new Intent(context, LEDActivity.class));
     }
 
     private void showPrivacyPolicy() {
