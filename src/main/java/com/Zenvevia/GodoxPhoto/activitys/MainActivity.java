@@ -25,7 +25,7 @@ public class MainActivity extends BaseActivity {
     public static int screenWidth;
     public static int screenHeight;
     public static float density;
-    /** Screen width in units of 360dp, the size the layouts were drawn for. */
+    /** Pixels per unit of a 360-unit-wide design, for offsets drawn to that width. */
     public static float m;
     /** Side of one cell in the four-column album grid. */
     public static int gridImageSize;
@@ -39,7 +39,7 @@ public class MainActivity extends BaseActivity {
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
         density = metrics.density;
-        m = screenWidth / (360 * density);
+        m = screenWidth / 360f;
         gridImageSize = screenWidth / 4;
         thumbnailSize = screenWidth / 3;
         startService(new Intent(context, DownloadService.class));

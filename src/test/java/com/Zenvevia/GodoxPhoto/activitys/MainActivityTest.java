@@ -2,10 +2,14 @@ package com.Zenvevia.GodoxPhoto.activitys;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.Zenvevia.GodoxPhoto.R;
 import com.Zenvevia.GodoxPhoto.activitys.setting.PrivacyPolicyActivity;
+import com.Zenvevia.GodoxPhoto.updateapp.DownloadService;
 import com.Zenvevia.GodoxPhoto.views.PrivacyPolicyDialog;
 
 import org.junit.Test;
@@ -15,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,8 +38,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launcherFillsTheScreenFigures() {
+    public void launcherFillsTheScreenFiguresAndStartsTheDownloadService() {
         MainActivity activity = start();
+        List<String> started = new ArrayList<>();
+        for (Intent service : shadowOf(activity).getAllStartedServices()) {
+            started.add(service.getComponent().getClassName());
+        }
+        assertTrue(started.contains(DownloadService.class.getName()));
         assertTrue(MainActivity.screenWidth > 0);
         assertTrue(MainActivity.screenHeight > 0);
         assertTrue(MainActivity.density > 0);
@@ -52,6 +64,17 @@ public class MainActivityTest {
         ShadowDialog.reset();
         start();
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void theConsentLinkOpensThePrivacyPage() {
+        MainActivity activity = start();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg);
+        Spanned text = (Spanned) message.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(message);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PrivacyPolicyActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra(PrivacyPolicyActivity.GO_KEY, 0));
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.Zenvevia.GodoxPhoto.activitys.setting;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.Zenvevia.GodoxPhoto.R;
+import com.Zenvevia.GodoxPhoto.activitys.flash.FlashActivity;
 import com.Zenvevia.GodoxPhoto.application.MyApplication;
 import com.alibaba.fastjson.JSONObject;
 
@@ -86,5 +89,12 @@ public class FlashSettingActivityTest {
         assertEquals(5, FlyDataPrefs.readInt(screen, "GROUPNUM"));
         assertTrue(MyApplication.groupNumChanged);
         assertEquals(View.VISIBLE, open(GroupNumberActivity.class).findViewById(R.id.second_img).getVisibility());
+
+        // The flash screen shows as many group rows as were chosen.
+        Intent intent = new Intent(screen, FlashActivity.class).putExtra("activity_name", "main_activity");
+        ViewGroup rows = Robolectric.buildActivity(FlashActivity.class, intent).setup().get().findViewById(R.id.groupBox);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertEquals(i < 5 ? View.VISIBLE : View.GONE, rows.getChildAt(i).getVisibility());
+        }
     }
 }
