@@ -276,7 +276,6 @@ public class CameraActivityTest {
     @Test
     public void tapFocusesThereAndAutoRefocusFollows() throws Exception {
         open("flash_activity");
-        long opened = System.currentTimeMillis();
         CameraTextureView view = camera();
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, view.getWidth() / 2f, 60, 0));
@@ -285,7 +284,7 @@ public class CameraActivityTest {
         assertEquals(1, focus.get(CaptureRequest.CONTROL_AF_REGIONS).length);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.focusImageView).getVisibility());
         // refocus is held to one in 2 s (real time) after the one the preview made
-        Thread.sleep(Math.max(0, opened + 2100 - System.currentTimeMillis()));
+        Thread.sleep(2100);
         int requests = CameraStandIn.repeating.size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         boolean refocused = false;
