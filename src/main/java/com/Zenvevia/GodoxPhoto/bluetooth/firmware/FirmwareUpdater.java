@@ -244,7 +244,7 @@ public class FirmwareUpdater {
                     connection.connect();
                     bis = new BufferedInputStream(connection.getInputStream());
                     downloadPath = context.getFilesDir() + "/" + localPath;
-                    File file = new File(context.getFilesDir() + "/" + firmwareFolder);
+                    File file = new File(downloadPath);
                     if (!file.exists()) {
                         File fileParent = file.getParentFile();
                         if (!fileParent.exists()) {
