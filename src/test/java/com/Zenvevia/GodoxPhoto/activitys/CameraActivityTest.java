@@ -1,8 +1,10 @@
 package com.Zenvevia.GodoxPhoto.activitys;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.MeteringRectangle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -277,12 +279,23 @@ public class CameraActivityTest {
     public void tapFocusesThereAndAutoRefocusFollows() throws Exception {
         open("flash_activity");
         CameraTextureView view = camera();
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, view.getWidth() / 2f, 60, 0));
-        CaptureRequest focus = CameraStandIn.lastRepeating();
-        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) focus.get(CaptureRequest.CONTROL_AF_TRIGGER));
-        assertEquals(1, focus.get(CaptureRequest.CONTROL_AF_REGIONS).length);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.focusImageView).getVisibility());
+        // a tap is dropped while the focus the preview starts runs; that one ends after 2 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        // The 320x426 view shows the 1440x1080 preview turned 90 degrees, 3.375 preview pixels a
+        // view pixel, and the preview fills the 4000x3000 sensor; the region is 10 % of it.
+        float[][] taps = {{80, 100}, {240, 300}};
+        Rect[] regions = {new Rect(740, 2100, 1140, 2400), new Rect(2615, 600, 3015, 900)};
+        for (int i = 0; i < taps.length; i++) {
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, taps[i][0], taps[i][1], 0));
+            CaptureRequest focus = CameraStandIn.lastRepeating();
+            assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) focus.get(CaptureRequest.CONTROL_AF_TRIGGER));
+            MeteringRectangle[] af = focus.get(CaptureRequest.CONTROL_AF_REGIONS);
+            assertEquals(1, af.length);
+            assertEquals(regions[i], af[0].getRect());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.focusImageView).getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        }
         // refocus is held to one in 2 s (real time) after the one the preview made
         Thread.sleep(2100);
         int requests = CameraStandIn.repeating.size();

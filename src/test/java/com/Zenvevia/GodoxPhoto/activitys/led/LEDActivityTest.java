@@ -118,6 +118,18 @@ public class LEDActivityTest {
         assertEquals(7, frames.size());
         assertEquals(View.GONE, row(led, 1).getVisibility());
         assertEquals("3", text(led, R.id.channel_text));
+
+        // Shown again from the group list, B shows what the list sets it to: 4200K at 50.
+        click(led.findViewById(R.id.groupBox));
+        Intent choose = shadowOf(led).getNextStartedActivityForResult().intent;
+        GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class, choose).setup().get();
+        GridView grid = list.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        list.onBackPressed();
+        shadowOf(led).receiveResult(choose, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertEquals(View.VISIBLE, row(led, 1).getVisibility());
+        assertEquals("4200K", ((TextView) row(led, 1).findViewById(R.id.cct_num)).getText().toString());
+        assertEquals("50", ((TextView) row(led, 1).findViewById(R.id.percent)).getText().toString());
     }
 
     @Test
