@@ -97,6 +97,17 @@ public class LEDActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(action == MotionEvent.ACTION_DOWN ? 0 : 500));
     }
 
+    /** Opens the group list from the LED screen, taps the group given and comes back. */
+    private static void toggleInGroupList(LEDActivity led, int index) {
+        click(led.findViewById(R.id.groupBox));
+        Intent choose = shadowOf(led).getNextStartedActivityForResult().intent;
+        GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class, choose).setup().get();
+        GridView grid = list.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getChildAt(index), index, index);
+        list.onBackPressed();
+        shadowOf(led).receiveResult(choose, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+    }
+
     @Test
     public void openSendsTcAndAfterAnImportEveryGroupWithHiddenOnesAtFf() {
         JSONObject state = JSONObject.parseObject("{\"locked\":false,\"channel\":3,\"standby\":false,\"groups\":{}}");
@@ -120,13 +131,7 @@ public class LEDActivityTest {
         assertEquals("3", text(led, R.id.channel_text));
 
         // Shown again from the group list, B shows what the list sets it to: 4200K at 50.
-        click(led.findViewById(R.id.groupBox));
-        Intent choose = shadowOf(led).getNextStartedActivityForResult().intent;
-        GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class, choose).setup().get();
-        GridView grid = list.findViewById(R.id.gridview);
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
-        list.onBackPressed();
-        shadowOf(led).receiveResult(choose, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        toggleInGroupList(led, 1);
         assertEquals(View.VISIBLE, row(led, 1).getVisibility());
         assertEquals("4200K", ((TextView) row(led, 1).findViewById(R.id.cct_num)).getText().toString());
         assertEquals("50", ((TextView) row(led, 1).findViewById(R.id.percent)).getText().toString());
@@ -221,13 +226,7 @@ public class LEDActivityTest {
     @Test
     public void shownGroupsAndChannelComeBackFromTheirScreens() {
         LEDActivity led = open();
-        click(led.findViewById(R.id.groupBox));
-        Intent choose = shadowOf(led).getNextStartedActivityForResult().intent;
-        GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class, choose).setup().get();
-        GridView grid = list.findViewById(R.id.gridview);
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
-        list.onBackPressed();
-        shadowOf(led).receiveResult(choose, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        toggleInGroupList(led, 1);
         assertEquals(View.GONE, row(led, 1).getVisibility());
         assertEquals("[f0 d1 03 02 ff 2a ef]", sent().toString());
 
