@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,6 +99,11 @@ public class MainActivityTest {
     public void privacyPageInSimplifiedChinese() {
         ActivityController<PrivacyPolicyActivity> controller = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup();
         WebView webView = controller.get().findViewById(R.id.webView1);
+        assertEquals("file:///android_asset/privacy_policy/privacy_policy_zh.html", shadowOf(webView).getLastLoadedUrl());
+
+        // Newer systems add the script after the region: "zh_CN_#Hans".
+        Locale.setDefault(new Locale.Builder().setLanguage("zh").setScript("Hans").setRegion("CN").build());
+        webView = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup().get().findViewById(R.id.webView1);
         assertEquals("file:///android_asset/privacy_policy/privacy_policy_zh.html", shadowOf(webView).getLastLoadedUrl());
     }
 }

@@ -55,12 +55,12 @@ public class PrivacyPolicyActivity extends BaseActivity {
 		//获取地区
 		String systemLanguage = Locale.getDefault().toString();
 		String url=null;
-		// Locale strings look like "zh_CN", "zh_TW" or "en_US". Only a value ending exactly in
-		// "_CN" gets the simplified page. Every other zh locale, such as zh_HK, gets the
+		// Locale strings look like "zh_CN", "zh_TW" or "en_US". Only the region CN (also in
+		// "zh_CN_#Hans") gets the simplified page. Every other zh locale, such as zh_HK, gets the
 		// traditional one, and everything else gets English.
 		if(systemLanguage.contains("zh")) {//中文系统
 			//判断地区
-			if(systemLanguage.endsWith("_CN")){
+			if(Locale.getDefault().getCountry().equals("CN")){
 				url=URL_ZH;//简体
 			}else{
 				url=URL_TW;//繁体
