@@ -100,9 +100,10 @@ public class FirmwareUpdater {
                         callback.URLConnectionFail(1);
                     }
                 } catch (MalformedURLException e) {
+                    callback.URLConnectionFail(1);
                     e.printStackTrace();
                 } catch (Exception e) {
-
+                    callback.URLConnectionFail(1);
                     e.printStackTrace();
                 } finally {
                     if (connection != null) {
@@ -168,7 +169,7 @@ public class FirmwareUpdater {
 
                 String originpath = context.getFilesDir() + "/" + tag;
 
-                renameFile(originpath, "old" + tag);
+                renameFile(originpath, context.getFilesDir() + "/old" + tag);
                 SetDataPrefs.writeString(context, "name", name);
                 SetDataPrefs.writeString(context, "version", version);
                 SetDataPrefs.writeString(context, "IC", IC);
@@ -215,7 +216,8 @@ public class FirmwareUpdater {
             }
 
             downloadFile(appurl, tag, callback);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
+            callback.URLConnectionFail(3);
             e.printStackTrace();
         }
     }
@@ -268,6 +270,12 @@ public class FirmwareUpdater {
                     callback.URLConnectionFail(2);
                     e.printStackTrace();
                 } finally {
+                    try {
+                        if (fos != null) fos.close();
+                        if (bis != null) bis.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     if (connection != null) {
                         connection.disconnect();
                     }

@@ -112,6 +112,12 @@ public class FirmwareOadActivityTest {
         assertEquals("v1.2", ((TextView) screen.findViewById(R.id.tv_fuqi_version)).getText().toString());
         assertTrue(screen.findViewById(R.id.btt_start_update).isClickable());
         assertArrayEquals(FIRMWARE, Files.readAllBytes(new File(screen.getFilesDir(), FirmwareUpdater.firmwareFolder).toPath()));
+
+        // A new version keeps the old firmware beside it.
+        versionFile("1.3", "flash.bin");
+        screen = fetch();
+        assertEquals("v1.3", ((TextView) screen.findViewById(R.id.tv_fuqi_version)).getText().toString());
+        assertArrayEquals(FIRMWARE, Files.readAllBytes(new File(screen.getFilesDir(), "old" + FirmwareUpdater.firmwareFolder).toPath()));
     }
 
     @Test
@@ -159,6 +165,21 @@ public class FirmwareOadActivityTest {
         FirmwareOadActivity screen = fetch();
         assertEquals(app.getString(R.string.network_request_error), toast());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_fuqi_shuaxin).getVisibility());
+
+        // Each fault is reported at once, before the screen's own 6-second timeout.
+        versionFile("1.2.1", "flash.bin");
+        fetch();
+        assertEquals(app.getString(R.string.josn_file_error), toast());
+
+        Files.write(new File(folder, "ver_info.json").toPath(), "{\"name\":\"Flash A\"}".getBytes(StandardCharsets.UTF_8));
+        fetch();
+        assertEquals(app.getString(R.string.josn_file_error), toast());
+
+        String url = System.getProperty("firmware.versionUrl");
+        System.setProperty("firmware.versionUrl", "http://127.0.0.1:1/ver_info.json");
+        fetch();
+        System.setProperty("firmware.versionUrl", url);
+        assertEquals(app.getString(R.string.connection_server_error), toast());
     }
 
     @Test
