@@ -55,9 +55,10 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
     private Context context;
     /**
      * True while a server info fetch is pending. The 6-second timer thread posts a timeout only if
-     * this is still true, and both server callbacks clear it.
+     * this is still true and no later fetch has started, and both server callbacks clear it.
      */
-    private boolean isovertime = false;
+    private volatile boolean isovertime = false;
+    private volatile int fetchCount = 0;
     /**
      * Device firmware version. It is reset to 0 before each upgrade request and set again when the
      * device reports its info.
@@ -320,6 +321,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
         // Must be set before the timer thread starts. Otherwise a fetch that is already pending at
         // 6 seconds would not be reported.
         isovertime = true;
+        final int fetch = ++fetchCount;
         new Thread() {
             @Override
             public void run() {
@@ -330,7 +332,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (isovertime) {
+                if (isovertime && fetch == fetchCount) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("errorbin", 4);
                     Message msgsg = new Message();

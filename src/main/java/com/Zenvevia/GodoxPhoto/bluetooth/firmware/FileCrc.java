@@ -61,6 +61,7 @@ public class FileCrc {
             File file = new File(filePath);
             InputStream fis = new FileInputStream(file);
             size = fis.available();
+            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
