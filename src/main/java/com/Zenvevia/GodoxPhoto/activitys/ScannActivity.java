@@ -254,8 +254,8 @@ public class ScannActivity extends Activity implements AdapterView.OnItemClickLi
                 if (loadingAnimation.isRunning()) {
                     loadingAnimation.stop();
                 }
-                return;
             }
+            return;
         }
         loadingAnimation = new AnimationDrawable();
         loadingAnimation.addFrame(context.getResources().getDrawable(R.drawable.load_01), 60);
@@ -305,7 +305,7 @@ public class ScannActivity extends Activity implements AdapterView.OnItemClickLi
         }
         //BLE服务发现与断开广播
         IntentFilter gattFilter = new IntentFilter();
-        gattFilter.addAction("ccom.zenvevia.shoes.bluetooth.ACTION_GATT_SERVICES_DISCOVERED");
+        gattFilter.addAction("com.zenvevia.shoes.bluetooth.ACTION_GATT_SERVICES_DISCOVERED");
         gattFilter.addAction("com.zenvevia.shoes.bluetooth.ACTION_GATT_DISCONNECTED");
         registerReceiver(gattReceiver, gattFilter);
         // Opening the screen starts a scan at once.
@@ -428,7 +428,7 @@ public class ScannActivity extends Activity implements AdapterView.OnItemClickLi
             // Either broadcast ends the connecting dialog.
             progressDialog.dismissDialog();
             final String action = intent.getAction();
-            if (action.equals("ccom.zenvevia.shoes.bluetooth.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (action.equals("com.zenvevia.shoes.bluetooth.ACTION_GATT_SERVICES_DISCOVERED")) {
                 String addr = intent.getStringExtra("deviceAddres");
                 //更新已连接的设备的列表，如果已连接
                 ScannActivity.this.refreshConnectedDevice();

@@ -15,6 +15,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Single instance that is both the GATT callback for every connection and the LE scan callback. It
@@ -32,7 +33,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     private ConnectionListener connectionListener;
     private LeScanListener scanListener;
     private Context context;
-    private ArrayList<BluetoothGatt> gattList = null;
+    private CopyOnWriteArrayList<BluetoothGatt> gattList = null;
 
     /**
      * Number of connections kept when a new one starts. connect disconnects every entry from this
@@ -41,7 +42,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     private int retainCount = 1;
     private static BleManager instance;
 
-    private boolean scanning = false;
+    private volatile boolean scanning = false;
 
 
     /**
@@ -265,14 +266,17 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         if (scanning) {
             return true;
         }
+        scanning = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // The flag covers only the 2 s delay. It is reset as soon as startLeScan returns,
-                // while the scan itself runs until stopScan.
-                scanning = true;
+                // while the scan itself runs until stopScan; a stopScan in the delay clears it,
+                // and then no scan starts.
                 sleepMs(2000);
-                bluetoothAdapter.startLeScan(BleManager.this);
+                if (scanning) {
+                    bluetoothAdapter.startLeScan(BleManager.this);
+                }
                 scanning = false;
             }
         }).start();
@@ -708,7 +712,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         // gattList must exist before CommandSender is built, because CommandSender registers
         // itself as a listener on this object.
         if (gattList == null) {
-            gattList = new ArrayList<>();
+            gattList = new CopyOnWriteArrayList<>();
         }
         initAdapter();
         commandSender = new CommandSender(this, context);

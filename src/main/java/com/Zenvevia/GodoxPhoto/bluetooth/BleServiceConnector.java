@@ -101,7 +101,9 @@ public class BleServiceConnector {
      */
     public boolean checkConnected(Context context) {
         if (service == null) {
-            AppUtils.showToast(context, context.getResources().getString(R.string.bluetooth_service_null));
+            if (context != null) {
+                AppUtils.showToast(context, context.getResources().getString(R.string.bluetooth_service_null));
+            }
 
             return false;
         } else if (context != null) {
@@ -115,7 +117,9 @@ public class BleServiceConnector {
 
     public boolean checkDeviceConnected(Context context, String mac) {
         if (service == null) {
-            AppUtils.showToast(context, context.getResources().getString(R.string.bluetooth_service_null));
+            if (context != null) {
+                AppUtils.showToast(context, context.getResources().getString(R.string.bluetooth_service_null));
+            }
 
             return false;
         } else if (context != null) {

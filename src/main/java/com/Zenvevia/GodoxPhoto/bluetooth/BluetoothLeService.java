@@ -57,6 +57,11 @@ public class BluetoothLeService extends Service implements ConnectionListener {
                     if (null == list) {
                         return;
                     }
+                    // While a saved device is connected nothing is retried, since an attempt
+                    // drops every link.
+                    if (isAnySavedDeviceConnected(context)) {
+                        return;
+                    }
 
                     if (0 < list.size()) {
                         // At most one connect attempt per tick: the first saved device with a
@@ -314,7 +319,7 @@ public class BluetoothLeService extends Service implements ConnectionListener {
                 break;
 
             case 3:
-                broadcastDeviceEvent("ccom.zenvevia.shoes.bluetooth.ACTION_GATT_SERVICES_DISCOVERED", bluetoothDevice.getName(), bluetoothDevice.getAddress());
+                broadcastDeviceEvent("com.zenvevia.shoes.bluetooth.ACTION_GATT_SERVICES_DISCOVERED", bluetoothDevice.getName(), bluetoothDevice.getAddress());
                 vibrateAlert();
                 // The time sync goes out 2.5 s after the event, on the main thread.
                 handler.postDelayed(new Runnable() {

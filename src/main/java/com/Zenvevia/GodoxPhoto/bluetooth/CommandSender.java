@@ -9,7 +9,6 @@ import android.util.Log;
 
 import com.Zenvevia.GodoxPhoto.bluetooth.upgrade.FirmwareUpgrader;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -77,7 +76,7 @@ public class CommandSender implements CharacteristicReadListener,CharacteristicC
         }
         String serviceUuid = cmd.getServiceUuid();
         String characUuid = cmd.getCharacteristicUuid();
-        if (bleManager != null || gatt!=null) {
+        if (bleManager != null && gatt!=null) {
             if (serviceUuid.equals("") || characUuid.equals("")) {
                 return false;
             }
@@ -358,7 +357,7 @@ public class CommandSender implements CharacteristicReadListener,CharacteristicC
      * @param callback
      * @return
      */
-    public boolean submit(List<DeviceConnection> devices, ArrayList<BluetoothGatt> gattList, BleCallback callback) {
+    public boolean submit(List<DeviceConnection> devices, List<BluetoothGatt> gattList, BleCallback callback) {
         // The list is used as given. A later submit replaces both the queue and the callback.
         // gattList is checked only for being empty.
         if (gattList == null || devices == null || devices.isEmpty() || gattList.isEmpty()) {

@@ -66,6 +66,9 @@ public class RoundProcessDialog {
         if (!mAnimation.isRunning()) {
             mAnimation.start();
         }
+        if (isShowing()) {
+            mDialog.dismiss();
+        }
         mDialog = new AlertDialog.Builder(context, R.style.Dialog_bocop).create();
 
         mDialog.setCanceledOnTouchOutside(false);

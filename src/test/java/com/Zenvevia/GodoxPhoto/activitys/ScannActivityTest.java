@@ -1,6 +1,7 @@
 package com.Zenvevia.GodoxPhoto.activitys;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -16,6 +17,7 @@ import com.Zenvevia.GodoxPhoto.activitys.setting.PasswordActivity;
 import com.Zenvevia.GodoxPhoto.bluetooth.DeviceRecordStore;
 import com.Zenvevia.GodoxPhoto.bluetooth.GattUuids;
 import com.Zenvevia.GodoxPhoto.testing.FlashStandIn;
+import com.Zenvevia.GodoxPhoto.views.RoundProcessDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +86,8 @@ public class ScannActivityTest {
 
         FlashStandIn weak = FlashStandIn.create("GDB6-A");
         FlashStandIn strong = FlashStandIn.create("GDBH-B");
+        // Another app's discovery is running as the screen opens.
+        ((BluetoothManager) hub.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().startDiscovery();
         ScannActivity scan = Robolectric.buildActivity(ScannActivity.class, intent).setup().get();
         weak.advertise(-90);
         FlashStandIn.create("Phone-1").advertise(-40);
@@ -117,6 +121,8 @@ public class ScannActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(flash.subscriptions().containsAll(Arrays.asList(GattUuids.CHAR_UUID_FEC8, GattUuids.CHAR_UUID_FFF4)));
         assertEquals(flash.device.getAddress(), DeviceRecordStore.getSavedDevices(scan).get(0).getAddress());
+        assertTrue(shadowOf(scan.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.zenvevia.shoes.bluetooth.ACTION_GATT_SERVICES_DISCOVERED".equals(i.getAction())));
         Intent next = shadowOf(scan).getNextStartedActivity();
         assertEquals(PasswordActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("scan_activity", next.getStringExtra("activity_name"));
@@ -138,6 +144,17 @@ public class ScannActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.VISIBLE, scan.findViewById(R.id.iv_scan).getVisibility());
         assertNull(shadowOf(scan).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSecondLoadingDialogTakesThePlaceOfTheFirst() {
+        RoundProcessDialog dialog = new RoundProcessDialog(open());
+        dialog.showDialog(1000, R.string.connecting);
+        Dialog first = ShadowDialog.getLatestDialog();
+        dialog.showDialog(1000, R.string.connecting);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertFalse(first.isShowing());
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -166,5 +183,15 @@ public class ScannActivityTest {
         assertTrue(flash.isConnected());
         assertEquals(FlashStandIn.NAME, deviceLabel(scan));
         assertNull(shadowOf(scan).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSecondSavedFlashOutOfRangeDoesNotDropTheConnectedOne() throws InterruptedException {
+        FlashStandIn flash = FlashStandIn.connect();
+        FlashStandIn away = FlashStandIn.create("GDB5-AWAY");
+        away.setAnswering(false);
+        DeviceRecordStore.saveDevice(RuntimeEnvironment.getApplication(), away.device.getName(), away.device.getAddress());
+        Thread.sleep(3200); // the reconnect timer ticks every 3 s
+        assertTrue(flash.isConnected());
     }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** B7: sending through the service: ack by the FEC8 echo, retries, batches, raw writes. */
@@ -72,5 +73,12 @@ public class BleSendTest {
         flash.clearFrames();
         BleServiceConnector.getService().sendRaw(new byte[]{9, 9});
         assertEquals(1, flash.writtenFrames().size());
+    }
+
+    @Test
+    public void checksWithoutAContextGiveFalseBeforeTheServiceBinds() {
+        FlashStandIn.reset(); // no service bound
+        assertFalse(BleServiceConnector.getInstance().checkConnected(null));
+        assertFalse(BleServiceConnector.getInstance().checkDeviceConnected(null, "11:22:33:44:55:01"));
     }
 }
