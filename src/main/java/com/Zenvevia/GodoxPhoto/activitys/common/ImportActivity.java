@@ -94,8 +94,13 @@ public class ImportActivity extends BaseActivity {
             public void onClick(View view) {
                 isEdit = !isEdit;
                 // Toggling edit mode points the adapter at datas itself, so "selected" marks are
-                // written into datas.
+                // written into datas. Leaving edit mode without deleting clears them.
                 adapter.data = datas;
+                if (!isEdit) {
+                    for (int i = 0; i < datas.size(); ++i) {
+                        datas.getJSONObject(i).remove("selected");
+                    }
+                }
                 adapter.notifyDataSetChanged();
                 importBtn.setText(getString(isEdit ? R.string.fiveSectionWord20 : R.string.fiveSectionWord18));
             }

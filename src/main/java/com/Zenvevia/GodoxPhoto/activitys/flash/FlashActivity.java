@@ -494,6 +494,9 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
                     case MotionEvent.ACTION_DOWN:
                         startX = event.getX();
                         startY = event.getY();
+                        // A tap without a move ends where it started.
+                        endX = startX;
+                        endY = startY;
                         scrollView.canScroll = false;
                         break;
 
@@ -1831,6 +1834,9 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
 
     @Override
     public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
         saveData();
         FlyDataPrefs.writeJson("FLASH", data);
         if (myBroadcastReceiver != null) {

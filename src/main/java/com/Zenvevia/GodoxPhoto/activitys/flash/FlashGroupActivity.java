@@ -479,6 +479,8 @@ public class FlashGroupActivity extends BaseActivity {
 
         // min ev*2
         minEv = minEv * 2;
+        // The saved slider progress follows: 16 steps per stop, 0 at 1/512.
+        progress = (9 - (int) (Math.log(minEv) / Math.log(2))) * 16;
         setMinEvText();
         updateWeigth();
         BluetoothLeService.getInstance().sendCommand(sendTCCommand(true), commandPolicyDataCallback);
@@ -496,6 +498,13 @@ public class FlashGroupActivity extends BaseActivity {
 
         // min ev/2
         minEv = minEv / 2;
+        progress = (9 - (int) (Math.log(minEv) / Math.log(2))) * 16;
+        // As with the slider, a manual value below the new minimum is pulled up to it.
+        if (minEv < manualBigNum) {
+            manualBigNum = minEv;
+            manualSmallNum = 0d;
+            setManualText();
+        }
         setMinEvText();
         updateWeigth();
         BluetoothLeService.getInstance().sendCommand(sendTCCommand(true), commandPolicyDataCallback);
@@ -515,6 +524,8 @@ public class FlashGroupActivity extends BaseActivity {
 
                         // 获取起点 y 坐标
                         startY = event.getY();
+                        // A tap without a move ends where it started.
+                        endX = startX;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // 获取终点 x 坐标
@@ -525,6 +536,7 @@ public class FlashGroupActivity extends BaseActivity {
 
                         // 垂直方向滑动超过 80 像素时不处理
                         if (Math.abs(endY - startY) > 80) {
+                            endX = startX;
                             return false;
                         }
                         break;

@@ -303,6 +303,8 @@ public class StroboFlashActivity extends BaseActivity {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         startX = event.getX();
+                        // A tap without a move ends where it started.
+                        endX = startX;
                         scrollView.canScroll = false;
                         break;
                     case MotionEvent.ACTION_MOVE:

@@ -245,6 +245,9 @@ public class LEDActivity extends BaseActivity implements View.OnClickListener, A
                     case MotionEvent.ACTION_DOWN:
                         startX = event.getX();
                         startY = event.getY();
+                        // A tap without a move ends where it started.
+                        endX = startX;
+                        endY = startY;
                         longClick = false;
                         // 不允许scrollView滚动
                         scrollView.canScroll = false;
@@ -462,8 +465,8 @@ public class LEDActivity extends BaseActivity implements View.OnClickListener, A
             return;
         }
         maxCCT += 100;
-        cctTextView.setText(maxCCT + "");
         updateGroupCCT(true);
+        cctTextView.setText(maxCCT + "");
         colorWarmStepList.add("addHundred");
         getColorWarmStepCount();
         //增加控制硬件色温的温度

@@ -225,6 +225,8 @@ public class LEDGroupActivity extends BaseActivity {
                     case MotionEvent.ACTION_DOWN:
                         startX = event.getX();
                         startY = event.getY();
+                        // A tap without a move ends where it started.
+                        endX = startX;
                         break;
                     case MotionEvent.ACTION_UP:
                         // Only a horizontal swipe over 80 px counts. Right adds 10 only while
@@ -253,7 +255,7 @@ public class LEDGroupActivity extends BaseActivity {
                         // Once the finger drifts over 80 px vertically, return false so this
                         // listener no longer consumes the gesture.
                         if (Math.abs(endY - startY) > 80) {
-
+                            endX = startX;
                             return false;
                         }
                         break;

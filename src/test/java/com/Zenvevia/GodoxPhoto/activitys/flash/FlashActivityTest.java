@@ -117,10 +117,13 @@ public class FlashActivityTest {
         return ((ViewGroup) screen.findViewById(R.id.groupBox)).getChildAt(index);
     }
 
+    /** A swipe by dx from x 100; dx 0 is a tap, with no move. */
     private void swipe(View view, float dx) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100 + dx, 10, 0));
+        if (dx != 0) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100 + dx, 10, 0));
+        }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100 + dx, 10, 0));
     }
 
@@ -165,6 +168,14 @@ public class FlashActivityTest {
         Thread.sleep(1300);
         assertEquals(Arrays.asList(TC_OPEN), sent());
         assertEquals("0.0", ((TextView) screen.findViewById(R.id.num)).getText().toString());
+
+        // the reset timer ends with the screen
+        click(R.id.add);
+        sent();
+        controller.pause().stop().destroy();
+        Thread.sleep(1300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, sent().size());
     }
 
     /** F3: a swipe moves every shown group one stop; none goes when a TTL group is at its -3 edge. */
@@ -177,6 +188,8 @@ public class FlashActivityTest {
         assertEquals("f0 a0 0a 00 00 00 0a 00 04 04 3c 00 01 e9", sent().get(0));
         assertEquals("+1.0", ((TextView) row(0).findViewById(R.id.autoNum)).getText().toString());
         assertEquals("16", ((TextView) row(1).findViewById(R.id.manualBigNum)).getText().toString());
+        swipe(num, 0); // a tap, far from where the swipe ended, is no swipe
+        assertEquals(0, sent().size());
         swipe(num, -200);
         assertEquals("f0 a0 0a 00 00 00 8a 00 04 04 3c 00 01 69", sent().get(0));
 
@@ -201,6 +214,8 @@ public class FlashActivityTest {
         row(1).performClick();
         FlashGroupActivity group = child(FlashGroupActivity.class);
         assertEquals(Arrays.asList(B_MANUAL), sent());
+        swipe(group.findViewById(R.id.fraction), 0); // a tap is no swipe
+        assertEquals(0, sent().size());
         tap(group.findViewById(R.id.add));
         assertEquals(Arrays.asList("f0 a1 07 0b 01 2f 00 00 00 00 d3"), sent());
         tap(group.findViewById(R.id.auto));
@@ -309,6 +324,7 @@ public class FlashActivityTest {
         assertEquals(Arrays.asList("f0 a0 0a 00 00 00 00 01 04 04 3c 00 00 df",
                 "f0 a1 07 0b 02 32 00 00 00 00 d7", "f0 a1 07 0c 02 32 00 00 00 00 d8"), sent());
         StroboFlashActivity strobo = child(StroboFlashActivity.class);
+        swipe(strobo.findViewById(R.id.fraction), 0); // a tap is no swipe
         tap(strobo.findViewById(R.id.add));
         assertEquals(Arrays.asList("f0 a0 0a 00 00 00 00 01 04 04 39 00 00 dc"), sent());
         GridView grid = strobo.findViewById(R.id.gridview);
@@ -363,6 +379,18 @@ public class FlashActivityTest {
         FlashGroupActivity group = Robolectric.buildActivity(FlashGroupActivity.class, intent).setup().get();
         sent();
         return group;
+    }
+
+    /** F4: 1/32 under a minimum raised to 1/16 is pulled up to it, and the step down stops there. */
+    @Test
+    public void raisedMinimumPullsTheManualValueUp() {
+        FlashGroupActivity group = groupScreen(true, "0.0", "+0.0");
+        for (int i = 0; i < 3; i++) {
+            tap(group.findViewById(R.id.add_min));
+        }
+        assertEquals("f0 a1 07 0b 01 28 00 00 00 00 cc", sent().get(2));
+        tap(group.findViewById(R.id.sub));
+        assertEquals(0, sent().size());
     }
 
     /** One-decimal steps (step style 0.1) land exactly on x.9 and 3.0, where the screens turn or stop. */

@@ -151,6 +151,8 @@ public class LEDActivityTest {
         touch(config, t, t + 100, MotionEvent.ACTION_DOWN, 200);
         touch(config, t, t + 150, MotionEvent.ACTION_MOVE, 10);
         touch(config, t, t + 160, MotionEvent.ACTION_UP, 10);
+        touch(config, t + 200, t + 200, MotionEvent.ACTION_DOWN, 200); // a tap is no swipe
+        touch(config, t + 200, t + 210, MotionEvent.ACTION_UP, 200);
         assertEquals("[f0 d0 06 00 01 01 00 01 00 c9, f0 d0 06 00 01 01 00 02 00 ca, f0 d0 06 00 01 0a 00 01 00 d2,"
                 + " f0 d0 06 00 01 81 00 01 00 49, f0 d0 06 00 01 8a 00 01 00 52]", sent().toString());
         assertEquals("51", text(led, R.id.num));
@@ -207,6 +209,9 @@ public class LEDActivityTest {
         click(row(led, 2));
         Intent edit = shadowOf(led).getNextStartedActivityForResult().intent;
         LEDGroupActivity group = Robolectric.buildActivity(LEDGroupActivity.class, edit).setup().get();
+        long t = SystemClock.uptimeMillis();
+        touch(group.findViewById(R.id.num), t, t, MotionEvent.ACTION_DOWN, 100); // a tap is no swipe
+        touch(group.findViewById(R.id.num), t, t + 10, MotionEvent.ACTION_UP, 100);
         click(group.findViewById(R.id.cct_high));
         click(group.findViewById(R.id.add));
         click(group.findViewById(R.id.cct_low));
