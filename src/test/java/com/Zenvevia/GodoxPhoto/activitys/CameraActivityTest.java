@@ -1,12 +1,18 @@
 package com.Zenvevia.GodoxPhoto.activitys;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.impl.CameraMetadataNative;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Size;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -15,6 +21,7 @@ import com.Zenvevia.GodoxPhoto.R;
 import com.Zenvevia.GodoxPhoto.activitys.flash.FlashActivity;
 import com.Zenvevia.GodoxPhoto.bluetooth.GattUuids;
 import com.Zenvevia.GodoxPhoto.jaelyncamera2.camera2.CameraTextureView;
+import com.Zenvevia.GodoxPhoto.jaelyncamera2.camera2.CameraUtils;
 import com.Zenvevia.GodoxPhoto.jaelyncamera2.camera2.ExposureConstants;
 import com.Zenvevia.GodoxPhoto.testing.CameraStandIn;
 import com.Zenvevia.GodoxPhoto.testing.FlashStandIn;
@@ -305,6 +312,38 @@ public class CameraActivityTest {
             refocused |= request.get(CaptureRequest.CONTROL_AF_TRIGGER) == CaptureRequest.CONTROL_AF_TRIGGER_START;
         }
         assertTrue(refocused);
+    }
+
+    @Test
+    public void tapOnAZoomedPreviewFocusesInsideTheCrop() throws Exception {
+        activity = Robolectric.buildActivity(CameraActivity.class).create().get();
+        CameraCharacteristics lens = ((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).getCameraCharacteristics("0");
+        CaptureRequest.Builder request = new CaptureRequest.Builder(new CameraMetadataNative(), false, -1, "0", null);
+        Rect crop = CameraUtils.getZoomCropRegion(lens, 100); // 4x: the middle 1000x800 of the sensor
+        request.set(CaptureRequest.SCALER_CROP_REGION, crop);
+        // the centre of the 320x426 view is the centre of the crop, the region 10 % of the crop
+        Rect area = CameraUtils.calculateFocusArea(activity, 160, 213, 320, 426, new Size(1440, 1080), lens, new Rect(0, 0, 4000, 3000), request);
+        assertEquals(new Rect(1500, 1100, 2500, 1900), crop);
+        assertEquals(new Rect(1950, 1460, 2050, 1540), area);
+    }
+
+    @Test(timeout = 60_000)
+    public void touchLensSwitchAndRefusedPermissionBeforeTheCameraOpensWaitForIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        controller = Robolectric.buildActivity(CameraActivity.class).create();
+        activity = controller.get();
+        camera().setSurfaceTexture(new SurfaceTexture(0));
+        controller.start().postCreate(null);
+        // no camera before the first resume: a tap and a lens switch wait for it
+        long t = SystemClock.uptimeMillis();
+        camera().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 160, 200, 0));
+        camera().switchLens(0, ExposureConstants.RATIO_4_3, null);
+        // the camera is refused on the first resume, allowed on the next
+        controller.resume().visible().pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        controller.resume();
+        CameraStandIn.await("the preview", () -> camera().isFocusSupported());
+        assertEquals(0, camera().getLENS_FACING());
     }
 
     @Test

@@ -33,8 +33,8 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class BaseCamera {
     /**
-     * One permit. openCamera takes it and every device state callback gives it back, so
-     * closeCamera's acquire waits for a pending open.
+     * One permit. openCamera takes it and every device state callback gives it back (openCamera
+     * itself when it starts no open), so closeCamera's acquire waits for a pending open.
      */
     private Semaphore cameraLock = new Semaphore(1);
     protected CameraDevice cameraDevice;
@@ -87,7 +87,10 @@ public abstract class BaseCamera {
                     }
                     // With no save directory, preview still resumes and onImageReaderDone still
                     // fires, but no file is written.
-                    if (saveDir == null) return;
+                    if (saveDir == null) {
+                        reader.acquireNextImage().close();
+                        return;
+                    }
 
                 }
                 // ImageSaver acquires and closes the image on the handlerProvider thread, not in
@@ -99,7 +102,10 @@ public abstract class BaseCamera {
                 if (callback != null) {
                     BaseCamera.this.callback.onImageReaderDone();
                 }
-                if (saveDir == null) return;
+                if (saveDir == null) {
+                    reader.acquireNextImage().close();
+                    return;
+                }
 
                 handlerProvider.getHandler()
                         .post(new ImageSaver(BaseCamera.this.activity, saveDir, reader, BaseCamera.this.callback));
@@ -119,14 +125,14 @@ public abstract class BaseCamera {
         @Override
         public void onDisconnected(CameraDevice cameraDevice) {
             cameraLock.release();
-            BaseCamera.this.cameraDevice.close();
+            cameraDevice.close();
             BaseCamera.this.cameraDevice = null;
         }
 
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
             cameraLock.release();
-            BaseCamera.this.cameraDevice.close();
+            cameraDevice.close();
             BaseCamera.this.cameraDevice = null;
 
             // A device error also ends the hosting activity.
@@ -304,8 +310,11 @@ public abstract class BaseCamera {
             if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 // Device callbacks, and therefore startPreview, run on backgroundHandler.
                 cameraManager.openCamera(cameraId, deviceStateCallback, backgroundHandler);
+            } else {
+                cameraLock.release();
             }
         } catch (CameraAccessException e) {
+            cameraLock.release();
             e.printStackTrace();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);

@@ -268,7 +268,7 @@ public class Camera2Controller extends PreviewCamera {
 
     /**
      * The stored value is clamped to the sensor range, e.g. 5000 becomes 3200 on a 100 to 3200
-     * sensor. The preview request gets the larger of value and manualIso.
+     * sensor. The preview request gets the larger of the clamped value and manualIso.
      */
     public void setIso(int value, boolean update) {
         if (characteristics == null) return;
@@ -284,8 +284,8 @@ public class Camera2Controller extends PreviewCamera {
 
         if (requestBuilder == null || captureSession == null) return;
         if (update) {
-            if (value > manualIso) {
-                requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, value);
+            if (this.minIso > manualIso) {
+                requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, this.minIso);
             } else {
                 requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, manualIso);
             }

@@ -289,6 +289,9 @@ public class CameraTextureView extends TextureView {
         if (cameraController != null) {
             cameraController.closeCamera();
             cameraController.setListener(l);
+        } else {
+            // Before openCamera there is nothing to reopen; openCamera opens the lens set here.
+            return;
         }
 
         if (isAvailable()) {
@@ -372,7 +375,7 @@ public class CameraTextureView extends TextureView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (focusImageView == null) {
+        if (focusImageView == null || cameraController == null) {
             return true;
         }
         // Every touch is consumed. Tap focus runs only on ACTION_UP and not in MODE_FOCUS.

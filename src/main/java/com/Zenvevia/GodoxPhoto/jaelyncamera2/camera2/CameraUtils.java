@@ -66,9 +66,9 @@ public class CameraUtils {
                 s169 = size.getWidth() / 9.0f;
                 e169 = size.getHeight() / 16.0f;
             }
-            if (s43 - e43 < 10) {
+            if (Math.abs(s43 - e43) < 10) {
                 res43.add(size);
-            } else if (s169 - e169 < 10) {
+            } else if (Math.abs(s169 - e169) < 10) {
                 res169.add(size);
             }
         }
@@ -268,10 +268,10 @@ public class CameraUtils {
         sensorFocusAreaY = focusAreaY * cropScale + top + cropRegion.top;
 
         Rect sensorFocusArea = new Rect();
-        sensorFocusArea.left = clamp((int) (sensorFocusAreaX - cropRegion.width() * 0.05), 0, cropRegion.width());
-        sensorFocusArea.right = clamp((int) (sensorFocusAreaX + cropRegion.width() * 0.05), 0, cropRegion.width());
-        sensorFocusArea.top = clamp((int) (sensorFocusAreaY - cropRegion.height() * 0.05), 0, cropRegion.height());
-        sensorFocusArea.bottom = clamp((int) (sensorFocusAreaY + cropRegion.height() * 0.05), 0, cropRegion.height());
+        sensorFocusArea.left = clamp((int) (sensorFocusAreaX - cropRegion.width() * 0.05), cropRegion.left, cropRegion.right);
+        sensorFocusArea.right = clamp((int) (sensorFocusAreaX + cropRegion.width() * 0.05), cropRegion.left, cropRegion.right);
+        sensorFocusArea.top = clamp((int) (sensorFocusAreaY - cropRegion.height() * 0.05), cropRegion.top, cropRegion.bottom);
+        sensorFocusArea.bottom = clamp((int) (sensorFocusAreaY + cropRegion.height() * 0.05), cropRegion.top, cropRegion.bottom);
         return sensorFocusArea;
     }
 

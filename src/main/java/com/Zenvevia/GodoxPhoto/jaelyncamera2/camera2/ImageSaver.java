@@ -71,6 +71,11 @@ public class ImageSaver implements Runnable {
         } finally {
             // 要关闭，不然会重复读取照片
             image.close();
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // 通知更新
