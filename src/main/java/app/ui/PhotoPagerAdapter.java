@@ -28,9 +28,6 @@ public class PhotoPagerAdapter extends PagerAdapter {
     private List<WeakReference<LinearLayout>> recycledPages;
     private List<File> files;
 
-    float pivotX, pivotY, lastScale;
-    boolean loadRequested = false;
-
     private ViewPager pager;
     private float maxScale = 3f;
     int targetWidth = 3000;
@@ -77,10 +74,10 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
         Activity activity = (Activity) context;
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-        holder.photoView.setRotationTo(rotation);
+        holder.photoView.setRotationTo(rotation * 90);
 
         ImageLoader.loadFitCenter(context, path, holder.photoView);
-        loadRequested = false;
+        holder.loadRequested = false;
 
         holder.photoView.setOnScaleChangeListener(new PhotoScaleListener(this, holder, path));
         return page;
@@ -117,6 +114,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
     class PageHolder {
         PhotoView photoView;
+        float pivotX, pivotY, lastScale;
+        boolean loadRequested = false;
 
         private PageHolder() {}
     }

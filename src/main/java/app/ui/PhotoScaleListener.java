@@ -28,15 +28,15 @@ class PhotoScaleListener implements PhotoViewAttacher.OnScaleChangeListener {
 
     @Override
     public void onScaleChange(float scaleFactor, float focusX, float focusY) {
-        adapter.pivotX = focusX;
-        adapter.pivotY = focusY;
-        adapter.lastScale = holder.photoView.getScale();
-        if (adapter.loadRequested) {
+        holder.pivotX = focusX;
+        holder.pivotY = focusY;
+        holder.lastScale = holder.photoView.getScale();
+        if (holder.loadRequested) {
             return;
         }
-        adapter.loadRequested = true;
+        holder.loadRequested = true;
 
-        RequestOptions options = new RequestOptions().centerCrop()
+        RequestOptions options = new RequestOptions().fitCenter()
                 .placeholder(R.drawable.image_p) // 加载成功之前占位图
                 .override(adapter.targetWidth, adapter.targetHeight) // 指定图片的尺寸
                 .error(R.drawable.image_p); // 加载失败图片
@@ -46,7 +46,7 @@ class PhotoScaleListener implements PhotoViewAttacher.OnScaleChangeListener {
             public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                 holder.photoView.setImageDrawable(drawable);
                 // 恢复替换图片前的缩放状态
-                holder.photoView.setScale(adapter.lastScale, adapter.pivotX, adapter.pivotY, false);
+                holder.photoView.setScale(holder.lastScale, holder.pivotX, holder.pivotY, false);
             }
         });
     }

@@ -271,9 +271,9 @@ public class CameraActivity extends Activity implements View.OnClickListener {
             exposurePicker.setSelectedPosition(CameraSettings.flashIndexFront, false);
             flashMode = exposureOptions.get(CameraSettings.flashIndexFront).toString();
         }
-        // noFlash is recomputed from the restored selection. flashModeCode is only changed here
-        // when that selection is "No Flash".
+        // noFlash and flashModeCode are recomputed from the restored selection.
         noFlash = false;
+        flashModeCode = ExposureConstants.MODE_FOCUSED;
         if (flashMode.equals("No Flash")) {
             flashModeCode = ExposureConstants.MODE_FAST;
             noFlash = true;
@@ -933,6 +933,9 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                 // Options, flashMode and sizeMode are loaded for the target lens before
                 // switchLens, so the new lens opens with its own saved selection.
                 loadFlashOptions(lensSwitch);
+                if (exposureLayout.getVisibility() == View.VISIBLE) {
+                    isoLayout.setVisibility(noFlash ? View.GONE : View.VISIBLE);
+                }
                 if (!noFlash) {
                     long shutterNs = ExposureConstants.parseShutterSpeed(flashMode);
                     cameraView.setExposureTime(shutterNs, false);
@@ -942,6 +945,10 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                 cameraView.switchLens(lensSwitch, sizeMode, new CameraCallback() {
                     @Override
                     public void onReady() {
+                        // The lens reopens in the mode of the lens it left; it takes its own here.
+                        if (cameraView.getCameraModle() != flashModeCode) {
+                            cameraView.setCameraModle(flashModeCode);
+                        }
                         switchCameraButton.setClickable(true);
                     }
                 });
@@ -1052,6 +1059,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         if (electricityReceiver != null) {
             unregisterReceiver(electricityReceiver);
         }
+        soundPool.release();
     }
 
     @Override

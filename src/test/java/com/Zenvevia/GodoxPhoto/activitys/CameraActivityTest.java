@@ -3,6 +3,7 @@ package com.Zenvevia.GodoxPhoto.activitys;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
@@ -14,7 +15,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Size;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.Zenvevia.GodoxPhoto.R;
@@ -36,15 +39,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplay;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import app.core.base.image.PhotoFiles;
 import app.util.AppUtils;
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -401,5 +410,42 @@ public class CameraActivityTest {
         PhotoViewPager pager = preview.findViewById(R.id.viewPager);
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void lensSwitchFromNoFlashOpensTheOtherLensInItsFlashMode() {
+        open("flash_activity");
+        pick(R.id.sp_exposuretime, 1, 0); // No Flash on the back lens; the panel stays open
+        CameraStandIn.await("the fast preview", () -> camera().isFocusSupported());
+        click(R.id.iv_switch_camera);
+        CameraStandIn.await("the front preview", () -> activity.findViewById(R.id.iv_switch_camera).isClickable() && camera().isFocusSupported());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lr_iso).getVisibility());
+        shootWithoutFlash();
+        assertEquals(3, CameraStandIn.stills.size()); // the front table's burst for 1/30, not one fast shot
+    }
+
+    @Test
+    public void albumPagesTurnWithTheScreenAndEachZoomLoadsItsWholePhoto() throws Exception {
+        for (int i = 1; i <= 2; i++) { // two 16:9 photos
+            ImageIO.write(new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB), "png", new File(PhotoFiles.newPicSaveFile(), i + ".png"));
+        }
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        PhotoViewPager pager = Robolectric.buildActivity(PicturePreviewAvtivity.class).setup().get().findViewById(R.id.viewPager);
+        // with the screen turned a quarter, each page is made turned 90 degrees
+        for (int page = 0; page < 2; page++) {
+            PhotoView photo = (PhotoView) ((ViewGroup) pager.getChildAt(page)).getChildAt(0);
+            float[] m = new float[9];
+            photo.getDisplayMatrix().getValues(m);
+            assertEquals(90, Math.round(Math.toDegrees(Math.atan2(m[Matrix.MSKEW_Y], m[Matrix.MSCALE_X]))));
+        }
+        // a pinch on one page, then on the next: each loads its photo in full, uncropped
+        for (int page = 0; page < 2; page++) {
+            pager.setCurrentItem(page);
+            PhotoView photo = (PhotoView) ((ViewGroup) pager.getChildAt(page)).getChildAt(0);
+            CameraStandIn.await("the photo", () -> photo.getDrawable() != null);
+            ((PhotoViewAttacher) photo.getIPhotoViewImplementation()).onScale(2f, 50, 50);
+            CameraStandIn.await("the full photo", () -> photo.getDrawable().getIntrinsicWidth() == 3000);
+            assertEquals(1688, photo.getDrawable().getIntrinsicHeight());
+        }
     }
 }
