@@ -80,6 +80,8 @@ public class ExposureMeter {
                             // stage to 0.
                             reset();
                             break;
+                        default:
+                            return false;
                     }
                     stage++;
                     break;

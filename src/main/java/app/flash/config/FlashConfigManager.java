@@ -84,9 +84,8 @@ public class FlashConfigManager {
      */
     private static String readAsset(Context context, String str) {
         StringBuilder sb = new StringBuilder();
-        try {
-            AssetManager am = context.getAssets();
-            BufferedReader br = new BufferedReader(new InputStreamReader(am.open(str)));
+        AssetManager am = context.getAssets();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(am.open(str)))) {
             while (true) {
                 String line = br.readLine();
                 if (line == null) {

@@ -90,6 +90,7 @@ public class RulerVerticalSeekbar extends View {
         scaleLinelen = a.getDimensionPixelSize(2, 5);
         interval1 = a.getDimensionPixelSize(0, 3);
         interval2 = a.getDimensionPixelSize(1, 1);
+        a.recycle();
 
         thumbBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.camera_cursor);
 
