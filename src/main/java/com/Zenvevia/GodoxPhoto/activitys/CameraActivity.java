@@ -942,13 +942,14 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                 }
 
                 sizeMode = FlashConfigManager.getInstance().getPictureSize(flashMode, lensSwitch);
+                // The lens reopens in the camera's current mode, so that mode is the target
+                // lens's own before the switch.
+                if (cameraView.getCameraModle() != flashModeCode) {
+                    cameraView.setCameraModle(flashModeCode);
+                }
                 cameraView.switchLens(lensSwitch, sizeMode, new CameraCallback() {
                     @Override
                     public void onReady() {
-                        // The lens reopens in the mode of the lens it left; it takes its own here.
-                        if (cameraView.getCameraModle() != flashModeCode) {
-                            cameraView.setCameraModle(flashModeCode);
-                        }
                         switchCameraButton.setClickable(true);
                     }
                 });
