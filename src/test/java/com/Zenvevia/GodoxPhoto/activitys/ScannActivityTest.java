@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B1-B3, B5, B6: the scan screen with the flash stood in by the BLE shadows. */
+/** The scan screen with the flash stood in by the BLE shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannActivityTest {
 

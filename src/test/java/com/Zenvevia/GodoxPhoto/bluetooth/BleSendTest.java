@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** B7: sending through the service: ack by the FEC8 echo, retries, batches, raw writes. */
+/** Sending through the service: ack by the FEC8 echo, retries, batches, raw writes. */
 @RunWith(RobolectricTestRunner.class)
 public class BleSendTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** L7/L8 side: the group list and channel screens in their LED mode, as the LED screen opens them. */
+/** The group list and channel screens in their LED mode, as the LED screen opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupListChannelLedTest {
 

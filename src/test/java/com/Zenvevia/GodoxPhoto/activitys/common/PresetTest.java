@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P1-P4: export a preset with a photo from the media store, view it, and import one back. */
+/** Presets: export a preset with a photo from the media store, view it, and import one back. */
 @RunWith(RobolectricTestRunner.class)
 public class PresetTest {
     private final Application app = RuntimeEnvironment.getApplication();

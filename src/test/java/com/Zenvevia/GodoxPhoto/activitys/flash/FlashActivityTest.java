@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F1-F12: the flash screen, opened from the hub, against the stand-in flash; frames as hex. */
+/** The flash screen, opened from the hub, against the stand-in flash; frames as hex. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashActivityTest {
     private static final String TC_OPEN = "f0 a0 0a 00 00 00 00 00 04 04 3c 00 00 de";
@@ -127,7 +127,7 @@ public class FlashActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100 + dx, 10, 0));
     }
 
-    /** F1, and the checksum rule: every frame ends with the low byte of the plain sum of the others. */
+    /** Opening sends the TC frame; every frame ends with the low byte of the plain sum of the others. */
     @Test
     public void openSendsTcAndAfterAnImportAllGroups() {
         BleServiceConnector.testEnabled = true;
@@ -153,7 +153,7 @@ public class FlashActivityTest {
         assertEquals(View.GONE, row(3).getVisibility());
     }
 
-    /** F2: +/- send the TC frame with step code and repeat count, reset after 1 s. */
+    /** +/- send the TC frame with step code and repeat count, reset after 1 s. */
     @Test
     public void plusAndMinusSendStepCodesAndResetAfterOneSecond() throws InterruptedException {
         open();
@@ -178,7 +178,7 @@ public class FlashActivityTest {
         assertEquals(0, sent().size());
     }
 
-    /** F3: a swipe moves every shown group one stop; none goes when a TTL group is at its -3 edge. */
+    /** A swipe moves every shown group one stop; none goes when a TTL group is at its -3 edge. */
     @Test
     public void swipeSendsWholeStopCodes() {
         open();
@@ -206,7 +206,7 @@ public class FlashActivityTest {
         assertEquals("-2.7", ((TextView) row(1).findViewById(R.id.autoNum)).getText().toString());
     }
 
-    /** F4: the group screen sends a group frame for each change and hands the group back. */
+    /** The group screen sends a group frame for each change and hands the group back. */
     @Test
     public void groupEditSendsItsFrameAndComesBack() {
         open();
@@ -231,7 +231,7 @@ public class FlashActivityTest {
         assertEquals(View.VISIBLE, ((ViewGroup) row(1)).getChildAt(1).getVisibility());
     }
 
-    /** F5: removing a group sends its off frame and hides its row. */
+    /** Removing a group sends its off frame and hides its row. */
     @Test
     public void removeSendsTheOffFrame() {
         open();
@@ -248,7 +248,7 @@ public class FlashActivityTest {
         assertTrue(screen.groups.getJSONObject("1").getBoolean("hidden"));
     }
 
-    /** F6: a long press puts one group in standby and back. */
+    /** A long press puts one group in standby and back. */
     @Test
     public void longPressTogglesGroupStandby() {
         open();
@@ -260,7 +260,7 @@ public class FlashActivityTest {
         assertEquals(Arrays.asList(B_MANUAL), sent());
     }
 
-    /** F7: the group list switches groups off and on at the flash and sets the rows shown. */
+    /** The group list switches groups off and on at the flash and sets the rows shown. */
     @Test
     public void groupListChoosesTheShownGroups() {
         open();
@@ -280,7 +280,7 @@ public class FlashActivityTest {
         assertTrue(screen.groups.getJSONObject("0").getBoolean("hidden"));
     }
 
-    /** F8: lamp and sound (first page) and standby (second page) go out in the TC frame. */
+    /** Lamp and sound (first page) and standby (second page) go out in the TC frame. */
     @Test
     public void pageSwitchesSendTc() {
         open();
@@ -296,7 +296,7 @@ public class FlashActivityTest {
         assertEquals(0, sent().size());
     }
 
-    /** F9: a channel picked from the 32 goes out in the TC frame. */
+    /** A channel picked from the 32 goes out in the TC frame. */
     @Test
     public void channelPickedSendsTc() {
         open();
@@ -311,7 +311,7 @@ public class FlashActivityTest {
         assertEquals("5", ((TextView) screen.findViewById(R.id.channel_text)).getText().toString());
     }
 
-    /** F10: multi mode sends strobo TC and group frames; its power and per-group switches reach the flash. */
+    /** Multi mode sends strobo TC and group frames; its power and per-group switches reach the flash. */
     @Test
     public void multiModeSendsStroboFramesAndGroupSwitches() {
         open();
@@ -339,7 +339,7 @@ public class FlashActivityTest {
         assertEquals(Arrays.asList("f0 a0 0a 00 00 00 00 00 04 04 39 00 00 db"), sent());
     }
 
-    /** F11: the test button fires the flash. */
+    /** The test button fires the flash. */
     @Test
     public void testButtonSendsTest() {
         open();
@@ -350,7 +350,7 @@ public class FlashActivityTest {
         assertTrue(texts.get(0), texts.get(0).matches("\\d+,Test"));
     }
 
-    /** F12: lamp, channel and group standby are kept when the screen is left and reopened. */
+    /** Lamp, channel and group standby are kept when the screen is left and reopened. */
     @Test
     public void stateSurvivesLeavingAndReopening() {
         open();
@@ -381,7 +381,7 @@ public class FlashActivityTest {
         return group;
     }
 
-    /** F4: 1/32 under a minimum raised to 1/16 is pulled up to it, and the step down stops there. */
+    /** 1/32 under a minimum raised to 1/16 is pulled up to it, and the step down stops there. */
     @Test
     public void raisedMinimumPullsTheManualValueUp() {
         FlashGroupActivity group = groupScreen(true, "0.0", "+0.0");

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** L1-L8: the LED screen and its group screen put the right frames on the wire. */
+/** The LED screen and its group screen put the right frames on the wire. */
 @RunWith(RobolectricTestRunner.class)
 public class LEDActivityTest {
     private FlashStandIn light;

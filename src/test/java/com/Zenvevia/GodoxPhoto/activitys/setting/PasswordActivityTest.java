@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** B4 (password check after connecting) and T5 (change password), against the flash stand-in. */
+/** The password check after connecting and the password change, against the flash stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordActivityTest {
 
