@@ -48,9 +48,6 @@ public class FlashSettingsEncoder {
         } else if (zoom > 20 && zoom <= 40) {
             settings[7] = (byte) (129 + (zoom - 20));
         }
-
-
-        byte b = settings[7];
     }
 
     /**
