@@ -15,9 +15,9 @@ public class FlashConfig {
     private List<String> frontNames;
     private List<FlashItem> frontItems;
 
-    public FlashConfig(String phoneModel, boolean statusAeMode, boolean statusAwb, int flashStart, List<String> flashNames, List<FlashItem> flashItems, List<String> frontNames, List<FlashItem> frontItems) {
+    public FlashConfig(String phoneModel, boolean controlAeMode, boolean customAwb, int flashStart, List<String> flashNames, List<FlashItem> flashItems, List<String> frontNames, List<FlashItem> frontItems) {
         this.phoneModel = phoneModel;
-        this.customAwb = statusAwb;
+        this.customAwb = customAwb;
         this.flashStart = flashStart;
         this.flashNames = flashNames;
         this.flashItems = flashItems;

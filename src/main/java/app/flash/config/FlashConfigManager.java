@@ -33,15 +33,15 @@ public class FlashConfigManager {
             JSONObject json = new JSONObject(jsonText);
             String phoneModel = json.getString("phoneModel");
             int flashStart = json.getInt("flashStart");
-            boolean controlMode = json.getBoolean("controlAeMode");
-            boolean statusAwb = json.getBoolean("isCustomAwb");
+            boolean controlAeMode = json.getBoolean("controlAeMode");
+            boolean customAwb = json.getBoolean("isCustomAwb");
 
-            List<String> list = new ArrayList<>();
-            List<FlashItem> listFlashItems = new ArrayList<>();
+            List<String> flashNames = new ArrayList<>();
+            List<FlashItem> flashItems = new ArrayList<>();
             // Rear list. A status of 1 in the getters selects it.
-            JSONArray jsonArr1 = json.getJSONArray("flashFitListModlesm");
-            for (int i = 0; i < jsonArr1.length(); ++i) {
-                JSONObject jsonItem = jsonArr1.getJSONObject(i);
+            JSONArray flashArray = json.getJSONArray("flashFitListModlesm");
+            for (int i = 0; i < flashArray.length(); ++i) {
+                JSONObject jsonItem = flashArray.getJSONObject(i);
                 String exposurStr = jsonItem.getString("exposurStr");
                 int pictureSizeModle = jsonItem.getInt("pictureSizeModle");
                 int flashTime1 = jsonItem.getInt("flashTime1");
@@ -50,16 +50,16 @@ public class FlashConfigManager {
                 int flashTime4 = jsonItem.getInt("flashTime4");
                 int consecutiveNumber = jsonItem.getInt("consecutiveNumber");
                 int saveNumber = jsonItem.getInt("saveNumber");
-                listFlashItems.add(new FlashItem(exposurStr, pictureSizeModle, flashTime1, flashTime2, flashTime3, flashTime4, consecutiveNumber, saveNumber));
-                list.add(exposurStr);
+                flashItems.add(new FlashItem(exposurStr, pictureSizeModle, flashTime1, flashTime2, flashTime3, flashTime4, consecutiveNumber, saveNumber));
+                flashNames.add(exposurStr);
             }
 
-            List<String> list2 = new ArrayList<>();
-            List<FlashItem> listFlashItems2 = new ArrayList<>();
+            List<String> frontNames = new ArrayList<>();
+            List<FlashItem> frontItems = new ArrayList<>();
             // Front list. Any status other than 1 selects it.
-            JSONArray jsonArr2 = json.getJSONArray("flashFitListModlesmFront");
-            for (int i = 0; i < jsonArr2.length(); ++i) {
-                JSONObject jsonItem = jsonArr2.getJSONObject(i);
+            JSONArray frontArray = json.getJSONArray("flashFitListModlesmFront");
+            for (int i = 0; i < frontArray.length(); ++i) {
+                JSONObject jsonItem = frontArray.getJSONObject(i);
                 String exposurStr = jsonItem.getString("exposurStr");
                 int pictureSizeModle = jsonItem.getInt("pictureSizeModle");
                 int flashTime1 = jsonItem.getInt("flashTime1");
@@ -68,11 +68,11 @@ public class FlashConfigManager {
                 int flashTime4 = jsonItem.getInt("flashTime4");
                 int consecutiveNumber = jsonItem.getInt("consecutiveNumber");
                 int saveNumber = jsonItem.getInt("saveNumber");
-                listFlashItems2.add(new FlashItem(exposurStr, pictureSizeModle, flashTime1, flashTime2, flashTime3, flashTime4, consecutiveNumber, saveNumber));
-                list2.add(exposurStr);
+                frontItems.add(new FlashItem(exposurStr, pictureSizeModle, flashTime1, flashTime2, flashTime3, flashTime4, consecutiveNumber, saveNumber));
+                frontNames.add(exposurStr);
             }
 
-            settings = new FlashConfig(phoneModel, controlMode, statusAwb, flashStart, list, listFlashItems, list2, listFlashItems2);
+            settings = new FlashConfig(phoneModel, controlAeMode, customAwb, flashStart, flashNames, flashItems, frontNames, frontItems);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -82,10 +82,10 @@ public class FlashConfigManager {
      * Returns "" when the asset cannot be opened, and loadConfigJson treats that as the cue to
      * fall back. Lines are joined with no separator between them.
      */
-    private static String readAsset(Context context, String str) {
+    private static String readAsset(Context context, String fileName) {
         StringBuilder sb = new StringBuilder();
         AssetManager am = context.getAssets();
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(am.open(str)))) {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(am.open(fileName)))) {
             while (true) {
                 String line = br.readLine();
                 if (line == null) {
