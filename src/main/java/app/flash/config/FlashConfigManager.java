@@ -2,6 +2,7 @@ package app.flash.config;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.hardware.camera2.CameraCharacteristics;
 import android.text.TextUtils;
 
 import java.io.BufferedReader;
@@ -38,7 +39,7 @@ public class FlashConfigManager {
 
             List<String> flashNames = new ArrayList<>();
             List<FlashItem> flashItems = new ArrayList<>();
-            // Rear list. A status of 1 in the getters selects it.
+            // Rear list. A lensFacing of LENS_FACING_BACK in the getters selects it.
             JSONArray flashArray = json.getJSONArray("flashFitListModlesm");
             for (int i = 0; i < flashArray.length(); ++i) {
                 JSONObject jsonItem = flashArray.getJSONObject(i);
@@ -56,7 +57,7 @@ public class FlashConfigManager {
 
             List<String> frontNames = new ArrayList<>();
             List<FlashItem> frontItems = new ArrayList<>();
-            // Front list. Any status other than 1 selects it.
+            // Front list. Any other lensFacing selects it.
             JSONArray frontArray = json.getJSONArray("flashFitListModlesmFront");
             for (int i = 0; i < frontArray.length(); ++i) {
                 JSONObject jsonItem = frontArray.getJSONObject(i);
@@ -130,12 +131,12 @@ public class FlashConfigManager {
      * Returns 0 when nothing is loaded or no item has this name. When names repeat, the first
      * matching item wins.
      */
-    public int getPictureSize(String name, int status) {
+    public int getPictureSize(String name, int lensFacing) {
         if (settings == null) {
             return 0;
         }
         List<FlashItem> itemList = null;
-        if (status == 1) {
+        if (lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
             itemList = settings.getFlashItems();
         } else {
             itemList = settings.getFrontItems();
@@ -157,8 +158,8 @@ public class FlashConfigManager {
     /**
      * Names come back in file order, or null before a config is loaded.
      */
-    public List<String> getNames(int status) {
-        if (status == 1) {
+    public List<String> getNames(int lensFacing) {
+        if (lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
             return settings != null ? settings.getFlashNames() : null;
         } else {
             return settings != null ? settings.getFrontNames() : null;
@@ -175,13 +176,13 @@ public class FlashConfigManager {
      * "GDBH" gives flashTime3 and "GDB5" gives flashTime4. Any other mode, an unknown name or no
      * config gives -1.
      */
-    public int getFlashTimeByMode(String name, String mode, int status) {
+    public int getFlashTimeByMode(String name, String mode, int lensFacing) {
         if (settings == null) {
             return -1;
         }
 
         List<FlashItem> itemList = null;
-        if (status == 1) {
+        if (lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
             itemList = settings.getFlashItems();
         } else {
             itemList = settings.getFrontItems();
@@ -219,13 +220,13 @@ public class FlashConfigManager {
     /**
      * Uses the same lookup rules as getPictureSize and returns 0 on any miss.
      */
-    public int getConsecutiveNumber(String name, int status) {
+    public int getConsecutiveNumber(String name, int lensFacing) {
         if (settings == null) {
             return 0;
         }
 
         List<FlashItem> itemList = null;
-        if (status == 1) {
+        if (lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
             itemList = settings.getFlashItems();
         } else {
             itemList = settings.getFrontItems();
@@ -245,13 +246,13 @@ public class FlashConfigManager {
     /**
      * Uses the same lookup rules as getPictureSize and returns 0 on any miss.
      */
-    public int getSaveNumber(String name, int status) {
+    public int getSaveNumber(String name, int lensFacing) {
         if (settings == null) {
             return 0;
         }
 
         List<FlashItem> itemList = null;
-        if (status == 1) {
+        if (lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
             itemList = settings.getFlashItems();
         } else {
             itemList = settings.getFrontItems();
