@@ -30,7 +30,7 @@ public class FlyDataPrefs {
 
     public static void writeFloat(String key, float value) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putFloat(key, (float) value);
+        editor.putFloat(key, value);
         editor.commit();
     }
 
@@ -54,8 +54,7 @@ public class FlyDataPrefs {
         String str = prefs.getString(key, "");
         if (TextUtils.isEmpty(str))
             return null;
-        JSONObject parseObject = JSON.parseObject(str);
-        return parseObject;
+        return JSON.parseObject(str);
     }
 
     public static void writeString(Context context, String key, String value) {

@@ -25,9 +25,7 @@ public class MyToast {
     }
 
     public static MyToast makeText(Context context, CharSequence text, int duration) {
-        MyToast myToast = new MyToast(context, text, duration);
-
-        return myToast;
+        return new MyToast(context, text, duration);
     }
 
     public void cancel() {
