@@ -1,6 +1,7 @@
 package app.util;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.Zenvevia.GodoxPhoto.views.MyToast;
 
@@ -36,7 +37,7 @@ public class AppUtils {
    */
   public static void showToast(Context context, String text) {
     if (toast != null) toast.cancel();
-    toast = MyToast.makeText(context, text, 0);
+    toast = MyToast.makeText(context, text, Toast.LENGTH_SHORT);
     toast.show();
   }
 }
