@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 public class ImageScanner {
@@ -26,7 +25,6 @@ public class ImageScanner {
     };
 
     public ImageScanner(Context context) {
-        new HashMap<>();
         this.context = context;
     }
 
@@ -38,10 +36,10 @@ public class ImageScanner {
                 null);
         if (thumbCursor.getCount() > 0) {
             thumbCursor.moveToFirst();
-            int thumbColumnIndex = thumbCursor.getInt(0);
-            String thumbData = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI.buildUpon().appendPath(Integer.toString(thumbColumnIndex)).build().toString();
+            int thumbId = thumbCursor.getInt(0);
+            String thumbUri = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI.buildUpon().appendPath(Integer.toString(thumbId)).build().toString();
             thumbCursor.close();
-            return thumbData;
+            return thumbUri;
         } else {
             thumbCursor.close();
         }
