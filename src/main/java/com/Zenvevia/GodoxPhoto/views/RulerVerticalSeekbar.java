@@ -79,17 +79,15 @@ public class RulerVerticalSeekbar extends View {
 
     private void init(Context context, AttributeSet attr) {
 
-        // The numeric indices below follow the attribute order of this styleable array, so that
-        // order must not change.
         final TypedArray a = getContext().obtainStyledAttributes(attr, R.styleable.RulerVerticalSeekbar);
 
-        scaleTextSize = a.getDimensionPixelSize(4, 40);
-        scaleTextColor = a.getColor(3, Color.WHITE);
-        thumbTextSize = a.getDimensionPixelSize(6, 40);
-        thumbTextColor = a.getColor(5, context.getResources().getColor(R.color.text_color));
-        scaleLinelen = a.getDimensionPixelSize(2, 5);
-        interval1 = a.getDimensionPixelSize(0, 3);
-        interval2 = a.getDimensionPixelSize(1, 1);
+        scaleTextSize = a.getDimensionPixelSize(R.styleable.RulerVerticalSeekbar_scaleTextSize, 40);
+        scaleTextColor = a.getColor(R.styleable.RulerVerticalSeekbar_scaleTextColor, Color.WHITE);
+        thumbTextSize = a.getDimensionPixelSize(R.styleable.RulerVerticalSeekbar_thumbTextSize, 40);
+        thumbTextColor = a.getColor(R.styleable.RulerVerticalSeekbar_thumbTextColor, context.getResources().getColor(R.color.text_color));
+        scaleLinelen = a.getDimensionPixelSize(R.styleable.RulerVerticalSeekbar_scaleLineLen, 5);
+        interval1 = a.getDimensionPixelSize(R.styleable.RulerVerticalSeekbar_interval1, 3);
+        interval2 = a.getDimensionPixelSize(R.styleable.RulerVerticalSeekbar_interval2, 1);
         a.recycle();
 
         thumbBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.camera_cursor);

@@ -46,7 +46,7 @@ public class CommonHead extends FrameLayout {
         // styleable获取参数
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CommonHead);
 
-        String lefttitle = typedArray.getString(1);
+        String lefttitle = typedArray.getString(R.styleable.CommonHead_leftTitle);
         if (!TextUtils.isEmpty(lefttitle)) {
             backView.setVisibility(GONE);
             leftTitleView.setVisibility(VISIBLE);
@@ -54,8 +54,8 @@ public class CommonHead extends FrameLayout {
         }
 
         // Defaults to true, so the back icon is shown again here even after a left title hid it,
-        // unless index 5 is false.
-        boolean enableClickBack = typedArray.getBoolean(5, true);
+        // unless showBack is false.
+        boolean enableClickBack = typedArray.getBoolean(R.styleable.CommonHead_showBack, true);
         if (enableClickBack) {
             backView.setVisibility(VISIBLE);
             leftBoxView.setOnClickListener(new OnClickListener() {
@@ -66,13 +66,13 @@ public class CommonHead extends FrameLayout {
             });
         }
 
-        String title = typedArray.getString(0);
+        String title = typedArray.getString(R.styleable.CommonHead_headTitle);
         // Only null is skipped; an empty string still replaces the layout's title.
         if (title != null) {
             titleView.setText(title);
         }
 
-        String righttitle = typedArray.getString(4);
+        String righttitle = typedArray.getString(R.styleable.CommonHead_rightTitle);
         // Unlike setRightTitle, an empty non-null value still makes the view visible.
         if (righttitle != null) {
             rightTitleView.setVisibility(VISIBLE);
@@ -80,14 +80,14 @@ public class CommonHead extends FrameLayout {
         }
 
         // 0 means the attribute is absent.
-        int rightImg = typedArray.getResourceId(3, 0);
+        int rightImg = typedArray.getResourceId(R.styleable.CommonHead_rightImg, 0);
         if (rightImg != 0) {
             rightImageView.setVisibility(VISIBLE);
             rightImageView.setImageResource(rightImg);
         }
 
         //更多图标
-        int moreId = typedArray.getResourceId(2, 0);
+        int moreId = typedArray.getResourceId(R.styleable.CommonHead_moreLayout, 0);
         if (moreId != 0) {
             moreInfoView.setVisibility(VISIBLE);
             // With a null root, the inflated layout's own root layout params are dropped and
