@@ -276,7 +276,6 @@ public class RulerVerticalSeekbar extends View {
             return progress;
         } else {
             progress -= 1;
-            this.progress = progress;
             invalidate();
             return this.progress;
         }
@@ -288,7 +287,6 @@ public class RulerVerticalSeekbar extends View {
             return progress;
         } else {
             progress += 1;
-            this.progress = progress;
             invalidate();
             return this.progress;
         }
