@@ -28,8 +28,8 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     private static  BluetoothManager bluetoothManager;
     private static  BluetoothAdapter bluetoothAdapter;
     private CharacteristicChangeListener notifyListener;
-    private CharacteristicWriteListener readListener;
-    private CharacteristicReadListener writeListener;
+    private CharacteristicReadListener readListener;
+    private CharacteristicWriteListener writeListener;
     private ConnectionListener connectionListener;
     private LeScanListener scanListener;
     private Context context;
@@ -204,12 +204,12 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     }
 
 
-    public void setReadListener(CharacteristicWriteListener listener) {
+    public void setReadListener(CharacteristicReadListener listener) {
         readListener = listener;
     }
 
 
-    public void setWriteListener(CharacteristicReadListener listener) {
+    public void setWriteListener(CharacteristicWriteListener listener) {
         writeListener = listener;
     }
 
@@ -484,7 +484,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (readListener != null) {
-                readListener.onCharacteristicWrite(gatt, characteristic);
+                readListener.onCharacteristicRead(gatt, characteristic);
             }
         }
     }
@@ -494,7 +494,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         super.onCharacteristicWrite(gatt, characteristic, status);
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (writeListener != null) {
-                writeListener.onCharacteristicRead(gatt, characteristic);
+                writeListener.onCharacteristicWrite(gatt, characteristic);
             }
         }
     }

@@ -146,7 +146,7 @@ public class CommandSender implements CharacteristicReadListener,CharacteristicC
         expectedHeader[0] = data[0];
         expectedHeader[1] = data[1];
         // The flag picks the path: true retries until FEC8 matches, false sends once and advances
-        // only when onCharacteristicRead returns the same bytes.
+        // only when onCharacteristicWrite returns the same bytes.
         if (device.isConnected()) {
             boolean success = sendWithRetry(device);
             if (success) {
@@ -312,7 +312,7 @@ public class CommandSender implements CharacteristicReadListener,CharacteristicC
     }
 
     @Override
-    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         //固件升级的数据
         if(characteristic.getUuid().toString().equals(GattUuids.CHAR_UUID_FFC1) || characteristic.getUuid().toString().equals(GattUuids.CHAR_UUID_FFC2)){
             gattHelper.onGattEvent(gatt, BluetoothGatt.GATT_SUCCESS);
@@ -346,7 +346,7 @@ public class CommandSender implements CharacteristicReadListener,CharacteristicC
     }
 
     @Override
-    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
     }
 
