@@ -322,8 +322,8 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
                 cmd.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 DeviceConnection device = new DeviceConnection();
                 device.setGatt(gatt);
-                device.setDevice(cmd);
-                device.setConnected(false);
+                device.setCommand(cmd);
+                device.setRetry(false);
                 devices.add(device);
             }
         }
@@ -370,8 +370,8 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
                 cmd.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 DeviceConnection device = new DeviceConnection();
                 device.setGatt(gatt);
-                device.setDevice(cmd);
-                device.setConnected(false);
+                device.setCommand(cmd);
+                device.setRetry(false);
                 devices.add(device);
             }
         }
@@ -379,10 +379,10 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     }
 
     /**
-     * skipVerify true selects the retry path, which waits for a FEC8 notification that starts with
+     * retry true selects the retry path, which waits for a FEC8 notification that starts with
      * the same two bytes. False sends once.
      */
-    public boolean sendCommand(byte[] data, boolean skipVerify, BleCallback cb){
+    public boolean sendCommand(byte[] data, boolean retry, BleCallback cb){
 
         if (bluetoothAdapter == null || gattList.isEmpty() || data == null){
             return false;
@@ -402,8 +402,8 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
                 cmd.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 DeviceConnection device = new DeviceConnection();
                 device.setGatt(gatt);
-                device.setDevice(cmd);
-                device.setConnected(skipVerify);
+                device.setCommand(cmd);
+                device.setRetry(retry);
                 devices.add(device);
             }
         }
@@ -431,8 +431,8 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
                     cmd.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     DeviceConnection device = new DeviceConnection();
                     device.setGatt(gatt);
-                    device.setDevice(cmd);
-                    device.setConnected(true);
+                    device.setCommand(cmd);
+                    device.setRetry(true);
                     devices.add(device);
                 }
             }

@@ -138,7 +138,7 @@ public class CommandSender implements CharacteristicReadListener,CharacteristicC
             return;
         }
         DeviceConnection device = commandQueue.get(index);
-        BleCommand ble = device.getDevice();
+        BleCommand ble = device.getCommand();
         byte[] data = ble.getData();
         if (data.length < 2) {
             return;
@@ -147,7 +147,7 @@ public class CommandSender implements CharacteristicReadListener,CharacteristicC
         expectedHeader[1] = data[1];
         // The flag picks the path: true retries until FEC8 matches, false sends once and advances
         // only when onCharacteristicWrite returns the same bytes.
-        if (device.isConnected()) {
+        if (device.isRetry()) {
             boolean success = sendWithRetry(device);
             if (success) {
                 return;
@@ -183,7 +183,7 @@ public class CommandSender implements CharacteristicReadListener,CharacteristicC
                     return;
                 }
                 if (retryCount < 3){
-                    boolean success = sendCharacteristic(connection.getDevice(),connection.getGatt());
+                    boolean success = sendCharacteristic(connection.getCommand(),connection.getGatt());
                     if (success){
                         retryCount++;
                         handler.postDelayed(retryRunnable,timeoutMs+extraDelayMs);
@@ -209,7 +209,7 @@ public class CommandSender implements CharacteristicReadListener,CharacteristicC
         if (connection == null){
             return false;
         }
-        boolean success = sendCharacteristic(connection.getDevice(),connection.getGatt());
+        boolean success = sendCharacteristic(connection.getCommand(),connection.getGatt());
         if (success){
             return true;
         }
@@ -300,7 +300,7 @@ public class CommandSender implements CharacteristicReadListener,CharacteristicC
             return;
         }
         // Only retry-path steps advance on FEC8, and only on a match of the first two bytes.
-        if (commandQueue.get(currentIndex).isConnected()) {
+        if (commandQueue.get(currentIndex).isRetry()) {
             if (receivedData[0] == expectedHeader[0] && receivedData[1] == expectedHeader[1]) {
                 waiting = false;
                 if (retryRunnable != null) {
@@ -322,18 +322,18 @@ public class CommandSender implements CharacteristicReadListener,CharacteristicC
             return;
         }
         // Compares with the first queued command's characteristic, not the current one.
-        if (!characteristic.getUuid().toString().equals(commandQueue.get(0).getDevice().getCharacteristicUuid())) {
+        if (!characteristic.getUuid().toString().equals(commandQueue.get(0).getCommand().getCharacteristicUuid())) {
             return;
         }
         if (currentIndex < 0 || currentIndex >= commandQueue.size()){
             return;
         }
         DeviceConnection device = commandQueue.get(currentIndex);
-        if (device.isConnected()) {
+        if (device.isRetry()) {
             return;
         }
         byte[] receivedData = characteristic.getValue();
-        byte[] sent = device.getDevice().getData();
+        byte[] sent = device.getCommand().getData();
         // Once-path steps advance only when the value read equals the bytes sent.
         boolean same = Arrays.equals(receivedData, sent);
         if (same) {

@@ -3,33 +3,33 @@ package com.Zenvevia.GodoxPhoto.bluetooth;
 import android.bluetooth.BluetoothGatt;
 
 /**
- * Pairs one device's command object with its GATT handle. connected is only a flag that callers
- * set, and it is false until setConnected(true).
+ * Pairs one device's command object with its GATT handle. retry is only a flag that callers
+ * set, and it is false until setRetry(true).
  */
 public class DeviceConnection {
 
-    private BleCommand device;
+    private BleCommand command;
     private BluetoothGatt gatt;
-    private boolean connected = false;
+    private boolean retry = false;
 
-    public BleCommand getDevice() {
-        return device;
+    public BleCommand getCommand() {
+        return command;
     }
 
     public BluetoothGatt getGatt() {
         return gatt;
     }
 
-    public boolean isConnected() {
-        return connected;
+    public boolean isRetry() {
+        return retry;
     }
 
-    public void setConnected(boolean connected) {
-        this.connected = connected;
+    public void setRetry(boolean retry) {
+        this.retry = retry;
     }
 
-    public void setDevice(BleCommand device) {
-        this.device = device;
+    public void setCommand(BleCommand command) {
+        this.command = command;
     }
 
     public void setGatt(BluetoothGatt gatt) {
