@@ -21,7 +21,7 @@ public class CommandSender implements CharacteristicReadListener,CharacteristicC
     private static String tag = "CommandPolicy";
     private BleManager bleManager;
     private BleCallback callback;
-    private FirmwareUpgrader gattHelper;
+    private FirmwareUpgrader firmwareUpgrader;
 
     /**
      * The list is replaced on each submit. currentIndex points at the step awaiting
@@ -64,7 +64,7 @@ public class CommandSender implements CharacteristicReadListener,CharacteristicC
             bleManager.setWriteListener(this);
             bleManager.setReadListener(this);
         }
-        gattHelper = FirmwareUpgrader.getInstance();
+        firmwareUpgrader = FirmwareUpgrader.getInstance();
     }
 
     /**
@@ -242,9 +242,9 @@ public class CommandSender implements CharacteristicReadListener,CharacteristicC
      * or not yet discovered.
      */
     public void initDevice(BluetoothGatt gatt){
-        BluetoothGattCharacteristic c1 = bleManager.findCharacteristic(gatt, GattUuids.SERVICE_UUID_FFC0, GattUuids.CHAR_UUID_FFC1);
-        BluetoothGattCharacteristic c2 = bleManager.findCharacteristic(gatt, GattUuids.SERVICE_UUID_FFC0, GattUuids.CHAR_UUID_FFC2);
-        gattHelper.init(context, gatt, null, c1, c2, GattUuids.CHAR_UUID_FFC1, GattUuids.CHAR_UUID_FFC2);
+        BluetoothGattCharacteristic controlCharacteristic = bleManager.findCharacteristic(gatt, GattUuids.SERVICE_UUID_FFC0, GattUuids.CHAR_UUID_FFC1);
+        BluetoothGattCharacteristic blockCharacteristic = bleManager.findCharacteristic(gatt, GattUuids.SERVICE_UUID_FFC0, GattUuids.CHAR_UUID_FFC2);
+        firmwareUpgrader.init(context, gatt, null, controlCharacteristic, blockCharacteristic, GattUuids.CHAR_UUID_FFC1, GattUuids.CHAR_UUID_FFC2);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class CommandSender implements CharacteristicReadListener,CharacteristicC
         final byte[] receivedData = characteristic.getValue();
         // Upgrade traffic goes to the upgrader before any queue handling.
         if(characteristic.getUuid().toString().equals(GattUuids.CHAR_UUID_FFC1) || characteristic.getUuid().toString().equals(GattUuids.CHAR_UUID_FFC2)){
-            gattHelper.onCharacteristicChanged(characteristic);
+            firmwareUpgrader.onCharacteristicChanged(characteristic);
             return;
         }
 
@@ -315,7 +315,7 @@ public class CommandSender implements CharacteristicReadListener,CharacteristicC
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         //固件升级的数据
         if(characteristic.getUuid().toString().equals(GattUuids.CHAR_UUID_FFC1) || characteristic.getUuid().toString().equals(GattUuids.CHAR_UUID_FFC2)){
-            gattHelper.onGattEvent(gatt, BluetoothGatt.GATT_SUCCESS);
+            firmwareUpgrader.onGattEvent(gatt, BluetoothGatt.GATT_SUCCESS);
             return;
         }
         if (commandQueue.isEmpty()){

@@ -138,7 +138,7 @@ public class OadUpgrader {
             BluetoothGattCharacteristic characteristic,
             OtaCallback callback) {
         // UUID.toString() is lowercase, so the compared strings must be lowercase too.
-        if (FirmwareUpgrader.deviceAddress.equals(characteristic.getUuid().toString())) {
+        if (FirmwareUpgrader.controlUuid.equals(characteristic.getUuid().toString())) {
             byte[] data = characteristic.getValue();
             if (data.length < 10) {
                 callback.error("error");
@@ -161,7 +161,7 @@ public class OadUpgrader {
                 supportsOad = isChecksumValid(data);
             }
             callback.OutFirmwareInformations(firmwareType,firmwareCategory,versionNumber);
-        } else if (FirmwareUpgrader.deviceName.equals(characteristic.getUuid().toString())) {
+        } else if (FirmwareUpgrader.blockUuid.equals(characteristic.getUuid().toString())) {
             byte[] response = characteristic.getValue();
             // Carries a block number or a status, little-endian and unsigned, 0 to 65535. The
             // notification needs at least two bytes.

@@ -15,8 +15,8 @@ import java.io.File;
 public class FirmwareUpgrader {
     private static FirmwareUpgrader instance;
     private OadUpgrader controller;
-    public static String deviceAddress;
-    public static String deviceName;
+    public static String controlUuid;
+    public static String blockUuid;
     private BluetoothGattCharacteristic controlCharacteristic,dataCharacteristic;
     private OtaCallback listener;
     public static FirmwareUpgrader getInstance() {
@@ -30,7 +30,7 @@ public class FirmwareUpgrader {
      * An empty name is reported only if a listener was already set by requestFirmwareInfo;
      * otherwise the call just returns.
      */
-    public void upgradeFirmware(boolean writeWithResponse,String otaFileName,int lightType ,String FirmwareVersion_M){
+    public void upgradeFirmware(boolean deepMode,String otaFileName,int mode ,String firmwareType){
         if(otaFileName.equals("")){
             if(listener != null)
                 listener.error("File path does not exist!");
@@ -39,7 +39,7 @@ public class FirmwareUpgrader {
         // File length in 16-byte blocks, rounded up: 33 bytes gives ceil(2.06) = 3 blocks. A
         // missing file has length 0, so it gives 0 blocks.
         int otaLength = (int)Math.ceil(new File(otaFileName).length()/16f);
-        controller.startUpgrade(otaFileName,lightType,otaLength,writeWithResponse,FirmwareVersion_M,listener,controlCharacteristic,dataCharacteristic);
+        controller.startUpgrade(otaFileName,mode,otaLength,deepMode,firmwareType,listener,controlCharacteristic,dataCharacteristic);
     }
 
     /**
@@ -59,15 +59,15 @@ public class FirmwareUpgrader {
     }
 
     /**
-     * Each call overwrites the static address and name and builds a new OadUpgrader. The previous
+     * Each call overwrites the static UUIDs and builds a new OadUpgrader. The previous
      * controller is not released here.
      */
-    public void init(Context appContext, BluetoothGatt gatt, BluetoothGattCharacteristic dataCharacteristic, BluetoothGattCharacteristic controlCharacteristic, BluetoothGattCharacteristic blessCharacteristic,String Address,String Name) {
-        deviceAddress = Address;
-        deviceName = Name;
+    public void init(Context appContext, BluetoothGatt gatt, BluetoothGattCharacteristic dataCharacteristic, BluetoothGattCharacteristic controlCharacteristic, BluetoothGattCharacteristic blockCharacteristic,String controlUuid,String blockUuid) {
+        FirmwareUpgrader.controlUuid = controlUuid;
+        FirmwareUpgrader.blockUuid = blockUuid;
         this.dataCharacteristic = dataCharacteristic;
         this.controlCharacteristic = controlCharacteristic;
-        controller = new OadUpgrader(appContext, gatt, blessCharacteristic);
+        controller = new OadUpgrader(appContext, gatt, blockCharacteristic);
     }
     /**
      * Forwarded from the GATT callback together with the listener stored by requestFirmwareInfo.
