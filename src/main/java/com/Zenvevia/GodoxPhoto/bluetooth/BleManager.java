@@ -334,7 +334,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
      * Does not close the link. It hands the first handle whose address matches to the firmware
      * upgrader.
      */
-    public boolean disconnectByAddress(String address) {
+    public boolean initUpgrader(String address) {
         if (gattList.isEmpty()) {
             return false;
         }

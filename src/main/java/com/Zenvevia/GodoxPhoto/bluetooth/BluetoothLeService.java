@@ -164,8 +164,8 @@ public class BluetoothLeService extends Service implements ConnectionListener {
         return gattManager != null ? gattManager.connect(address) : false;
     }
 
-    public boolean connectByAddress(String address) {
-        return gattManager != null ? gattManager.disconnectByAddress(address) : false;
+    public boolean initUpgrader(String address) {
+        return gattManager != null ? gattManager.initUpgrader(address) : false;
     }
 
     public boolean cancelConnection() {

@@ -273,7 +273,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
     public void onClick(View v) {
         int i = v.getId();
         if (i == R.id.rl_back) {
-            if (mFirmwareUpdate.isConnected()) {
+            if (mFirmwareUpdate.isUpgrading()) {
                 ShowDialogBack();
             } else {
                 finish();
@@ -379,7 +379,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
         // Cleared so that a version from an earlier run is not kept before the device answers
         // again.
         ver = 0;
-        if (BluetoothLeService.getInstance().connectByAddress(BluetoothLeService.connectedDeviceAddress)) {
+        if (BluetoothLeService.getInstance().initUpgrader(BluetoothLeService.connectedDeviceAddress)) {
             // The reply arrives through OutFirmwareInformations, which sends message 3, which in
             // turn calls startUpgrade().
             mFirmwareUpdate.requestFirmwareInfo(this);
@@ -469,7 +469,7 @@ public class FirmwareOadActivity extends Activity implements View.OnClickListene
 
     @Override
     public void onBackPressed() {
-        if (mFirmwareUpdate.isConnected()) {
+        if (mFirmwareUpdate.isUpgrading()) {
             ShowDialogBack();
         } else {
             finish();

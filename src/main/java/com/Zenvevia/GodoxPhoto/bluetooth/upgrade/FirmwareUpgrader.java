@@ -9,7 +9,7 @@ import com.Zenvevia.GodoxPhoto.bluetooth.firmware.OadUpgrader;
 import java.io.File;
 
 /**
- * Process-wide singleton. Every method except isConnected and release reaches controller without a
+ * Process-wide singleton. Every method except isUpgrading and release reaches controller without a
  * null check, so init must run first.
  */
 public class FirmwareUpgrader {
@@ -54,7 +54,7 @@ public class FirmwareUpgrader {
     /**
      * Reports the upgrader's upgrading state, or false before init.
      */
-    public boolean isConnected() {
+    public boolean isUpgrading() {
         return controller != null ? controller.isUpgrading() : false;
     }
 
