@@ -534,7 +534,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         // On failure the link is dropped only when the device has no cached UUIDs, and its address
-        // is retained.
+        // is removed from the saved devices.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             configureGatt(gatt);
         } else {
@@ -602,10 +602,10 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
             Log.w("BlutoothLE", "disconnect gatt == null");
             return false;
         }
-        // Disconnects the user did not start record the address through retainDevice. User-started
+        // Disconnects the user did not start remove the address through removeDevice. User-started
         // ones do not.
         if (!isInitiative) {
-            DeviceRecordStore.retainDevice(context, gatt.getDevice().getAddress());
+            DeviceRecordStore.removeDevice(context, gatt.getDevice().getAddress());
         }
         gatt.disconnect();
         closeGatt(gatt);

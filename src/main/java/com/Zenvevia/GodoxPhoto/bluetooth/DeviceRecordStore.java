@@ -89,7 +89,7 @@ public class DeviceRecordStore {
     /**
      * Rebuilds the list without sourceAddress by clearing it and re-saving the rest in order.
      */
-    public static void retainDevice(Context context, String sourceAddress) {
+    public static void removeDevice(Context context, String sourceAddress) {
         String addresses = SetDataPrefs.readString(context, DEVICE_ADDRESS_KEY);
         clearSavedDevices(context);
         if (addresses.equals("")) {
