@@ -245,8 +245,7 @@ public class BluetoothLeService extends Service implements ConnectionListener {
     }
 
     public boolean isDeviceConnected(final String address) {
-        boolean connected = gattManager != null ? gattManager.isAddressConnected(address) : false;
-        return connected;
+        return gattManager != null ? gattManager.isAddressConnected(address) : false;
     }
 
 

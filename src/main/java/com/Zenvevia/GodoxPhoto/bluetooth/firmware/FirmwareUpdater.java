@@ -226,8 +226,7 @@ public class FirmwareUpdater {
 
         File oldFile = new File(oldPath);
         File newFile = new File(newPath);
-        boolean result = oldFile.renameTo(newFile);
-        return result;
+        return oldFile.renameTo(newFile);
     }
 
     public void downloadFile(final String filePath, final String localPath, final FirmwareCallback callback) {
