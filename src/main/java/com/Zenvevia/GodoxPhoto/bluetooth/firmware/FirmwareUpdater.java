@@ -63,8 +63,8 @@ public class FirmwareUpdater {
 
     public void fetchVersionInfo(final String version, final FirmwareCallback callback) {
         if (!isNetworkConnected(context)) {
-            String infoname = SetDataPrefs.readString(context, "version");
-            if (!infoname.equals("")) {
+            String savedVersion = SetDataPrefs.readString(context, "version");
+            if (!savedVersion.equals("")) {
                 File file = new File(context.getFilesDir() + "/" + firmwareFolder);
                 if (file.isFile() && file.length() > 1024) {
                     callback.URLConnectionSuccess();
@@ -90,12 +90,12 @@ public class FirmwareUpdater {
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream in = connection.getInputStream();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                        StringBuilder success = new StringBuilder();
-                        String tem;
-                        while ((tem = reader.readLine()) != null) {
-                            success.append(tem);
+                        StringBuilder response = new StringBuilder();
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            response.append(line);
                         }
-                        parseVersionInfo(success.toString(), firmwareFolder, callback);
+                        parseVersionInfo(response.toString(), firmwareFolder, callback);
                     } else {
                         callback.URLConnectionFail(1);
                     }
@@ -115,11 +115,11 @@ public class FirmwareUpdater {
 
     }
 
-    private void parseVersionInfo(String succ, String tag, FirmwareCallback callback) {
+    private void parseVersionInfo(String json, String tag, FirmwareCallback callback) {
         JSONArray features = null;
         try {
 
-            JSONObject jsonObject = new JSONObject(succ);
+            JSONObject jsonObject = new JSONObject(json);
             String name = jsonObject.getString("name");
             String version = jsonObject.getString("version");
             String IC = jsonObject.getString("IC");
@@ -131,8 +131,8 @@ public class FirmwareUpdater {
                 return;
             }
             //写入json数据
-            String infoname = SetDataPrefs.readString(context, "version");
-            if (infoname.equals("")) {
+            String savedVersion = SetDataPrefs.readString(context, "version");
+            if (savedVersion.equals("")) {
                 SetDataPrefs.writeString(context, "name", name);
                 SetDataPrefs.writeString(context, "version", version);
                 SetDataPrefs.writeString(context, "IC", IC);
