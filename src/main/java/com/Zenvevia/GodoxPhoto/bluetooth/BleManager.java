@@ -503,19 +503,19 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
      * 连接状态回调
      *
      * @param gatt
-     * @param oldStates
-     * @param newStates
+     * @param status
+     * @param newState
      */
     @Override
-    public void onConnectionStateChange(BluetoothGatt gatt, int oldStates, int newStates) {
-        Log.d("BlutoothLE", "oldStatus=" + oldStates + " NewStates=" + newStates);
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        Log.d("BlutoothLE", "oldStatus=" + status + " NewStates=" + newState);
         //连接成功
-        if (oldStates == BluetoothGatt.GATT_SUCCESS && newStates == BluetoothProfile.STATE_CONNECTED) {
+        if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
             if (connectionListener != null) {
                 connectionListener.onConnectionStateChanged(1, gatt.getDevice());
             }
             gatt.discoverServices();
-        } else if (newStates == BluetoothProfile.STATE_DISCONNECTED) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             closeGatt(gatt);
             if (connectionListener != null) {
                 connectionListener.onConnectionStateChanged(2, gatt.getDevice());

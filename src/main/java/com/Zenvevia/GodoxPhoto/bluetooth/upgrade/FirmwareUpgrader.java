@@ -76,8 +76,8 @@ public class FirmwareUpgrader {
         controller.handleNotification(characteristic,listener);
     }
 
-    public void onGattEvent(BluetoothGatt gatt, int event) {
-        controller.onWriteComplete(gatt,event,listener);
+    public void onGattEvent(BluetoothGatt gatt, int status) {
+        controller.onWriteComplete(gatt,status,listener);
     }
 
     /**
