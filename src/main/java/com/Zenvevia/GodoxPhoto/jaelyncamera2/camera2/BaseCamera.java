@@ -145,7 +145,7 @@ public abstract class BaseCamera {
     /**
      * @param facing 前后置摄像头
      */
-    private void selectCamera(int facing, int whiteBalance) {
+    private void selectCamera(int facing, int ratio) {
         // Picks the first camera whose LENS_FACING equals facing and that has a stream map.
         // characteristics is overwritten on every pass, so whatever the loop last read is used
         // below.
@@ -153,13 +153,13 @@ public abstract class BaseCamera {
             String[] cameraIds = cameraManager.getCameraIdList();
             for (String id : cameraIds) {// 获取相机的相关参数
                 characteristics = cameraManager.getCameraCharacteristics(id);
-                Integer cOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
+                Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
 
-                if (cOrientation != null && cOrientation == facing) {
+                if (lensFacing != null && lensFacing == facing) {
                     streamConfigMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
                     if (streamConfigMap == null) continue;
-                    configureImageReader(whiteBalance);
+                    configureImageReader(ratio);
                     activeArraySize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
                     cameraId = id;
                     break;
@@ -186,11 +186,11 @@ public abstract class BaseCamera {
     protected abstract void resumeAfterCapture();
 
     // Choose the capture and preview sizes and recreate the image reader
-    protected void configureImageReader(int whiteBalance) {
+    protected void configureImageReader(int ratio) {
 
         captureSize = CameraUtils.findPictureSize(
                 streamConfigMap.getOutputSizes(imageFormat),
-                whiteBalance);
+                ratio);
         // The old reader is closed before the new one replaces it, which releases its surface.
         if (imageReader != null) {
             imageReader.close();
@@ -293,14 +293,14 @@ public abstract class BaseCamera {
     }
 
     @SuppressWarnings({"MissingPermission"})
-    protected void openCamera(int facing, int whiteBalance) {
+    protected void openCamera(int facing, int ratio) {
         isBusy = false;// 当前是否正在拍摄
         this.facing = facing;
         // 获取摄像头的管理者CameraManager
         cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
 
         // Runs before the lock is taken and also recreates the image reader and both sizes.
-        selectCamera(facing, whiteBalance);
+        selectCamera(facing, ratio);
         updateTransform(textureView.getWidth(), textureView.getHeight());
         try {
             // Waits up to 2.5 s while a close or an earlier open holds the permit.
