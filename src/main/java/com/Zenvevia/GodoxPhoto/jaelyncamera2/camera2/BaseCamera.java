@@ -53,11 +53,11 @@ public abstract class BaseCamera {
     protected int expectedImages = 1;
     protected int burstCount = 1;
     protected long exposureTime = ExposureConstants.SHUTTER_1_30;// 曝光时间
-    protected int exposureLevel = ExposureConstants.shootMode; //白平衡
+    protected int whiteBalance = ExposureConstants.shootMode; //白平衡
     protected boolean isBusy = false;
     protected int minIso;
     protected float aperture;
-    protected int lastFlashMode;
+    protected int exposureCompensation;
     protected Size captureSize;
     protected Size previewSize;
     protected ImageReader imageReader;
@@ -167,7 +167,7 @@ public abstract class BaseCamera {
             }
 
             minIso = CameraUtils.getMinSensitivity(characteristics);
-            lastFlashMode = 0;
+            exposureCompensation = 0;
             // Zoom level 0 gives the starting crop region.
             cropRegion = CameraUtils.getZoomCropRegion(characteristics, 0);
             aperture = CameraUtils.getMaxAperture(characteristics);

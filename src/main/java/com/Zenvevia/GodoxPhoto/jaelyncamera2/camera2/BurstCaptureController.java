@@ -94,16 +94,16 @@ public class BurstCaptureController {
             CaptureRequest.Builder builder,
             int count,
             int iso,
-            int exposureLevel,
-            int focus,
+            int whiteBalance,
+            int exposureCompensation,
             Rect cropRegion,
             float aperture) {
 
         // Applied before buildRequest, because build() copies the builder's current values.
-        applyCommonSettings(builder, exposureLevel);
+        applyCommonSettings(builder, whiteBalance);
 
         ArrayList<CaptureRequest> requests = new ArrayList<>();
-        CaptureRequest req = buildRequest(builder, iso, focus, cropRegion, aperture);
+        CaptureRequest req = buildRequest(builder, iso, exposureCompensation, cropRegion, aperture);
 
         for (int i = 0; i < count; i++) {
             requests.add(req);
@@ -130,14 +130,14 @@ public class BurstCaptureController {
     private CaptureRequest buildRequest(
             CaptureRequest.Builder builder,
             int iso,
-            int focus,
+            int exposureCompensation,
             Rect cropRegion,
             float aperture) {
 
         // Reads the field that takePicturesBurst sets before building requests.
         builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exposureTime); // 快门速度
         builder.set(CaptureRequest.SENSOR_SENSITIVITY, iso); // 感光度
-        builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, focus); // 曝光
+        builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposureCompensation); // 曝光
         builder.set(CaptureRequest.SCALER_CROP_REGION, cropRegion); // 数字缩放
         builder.set(CaptureRequest.LENS_APERTURE, aperture); // 光圈
         return builder.build();
@@ -212,8 +212,8 @@ public class BurstCaptureController {
             int count,
             long exposureTime,
             int iso,
-            int exposureLevel,
-            int focus,
+            int whiteBalance,
+            int exposureCompensation,
             Rect cropRegion,
             Rect focusRegion,
             float aperture) {
@@ -234,8 +234,8 @@ public class BurstCaptureController {
                     builder,
                     count,
                     iso,
-                    exposureLevel,
-                    focus,
+                    whiteBalance,
+                    exposureCompensation,
                     cropRegion,
                     aperture);
 

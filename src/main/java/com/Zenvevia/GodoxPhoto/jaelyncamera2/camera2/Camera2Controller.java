@@ -81,7 +81,7 @@ public class Camera2Controller extends PreviewCamera {
         expectedImages = FlashConfigManager.getInstance().getSaveNumber(shutterSpeed, facing);
         imageCount = 0;
         Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-        captureHelper.takePicturesBurst(facing, burstCount, exposureTime, minIso, exposureLevel, lastFlashMode, cropRegion, meteringArea, aperture);
+        captureHelper.takePicturesBurst(facing, burstCount, exposureTime, minIso, whiteBalance, exposureCompensation, cropRegion, meteringArea, aperture);
     }
     /**
      * Switches the preview to flash off, AF auto and manual exposure, then starts the burst. If
@@ -238,7 +238,7 @@ public class Camera2Controller extends PreviewCamera {
      */
     private void captureWithHelper() {
         Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-        captureHelper.takePicture(facing, aperture, exposureLevel, meteringArea);
+        captureHelper.takePicture(facing, aperture, whiteBalance, meteringArea);
     }
 
     /**
@@ -254,7 +254,7 @@ public class Camera2Controller extends PreviewCamera {
      * there is no session yet.
      */
     public void setWhiteBalance(int level, boolean update) {
-        this.exposureLevel = level;
+        this.whiteBalance = level;
         if (requestBuilder == null || captureSession == null) return;
         if (update) {
             CameraUtils.applyWhiteBalance(requestBuilder, level);

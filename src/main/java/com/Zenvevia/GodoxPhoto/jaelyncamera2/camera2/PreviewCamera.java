@@ -118,7 +118,7 @@ public abstract class PreviewCamera extends BaseCamera {
             requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
 
             requestBuilder.set(CaptureRequest.LENS_APERTURE, aperture); // 光圈
-            CameraUtils.applyWhiteBalance(requestBuilder, exposureLevel);  // 设置白平衡
+            CameraUtils.applyWhiteBalance(requestBuilder, whiteBalance);  // 设置白平衡
 
             try {
                 captureSession.setRepeatingRequest(requestBuilder.build(), null, backgroundHandler);
