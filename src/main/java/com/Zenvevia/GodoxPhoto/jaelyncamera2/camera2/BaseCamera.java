@@ -55,7 +55,7 @@ public abstract class BaseCamera {
     protected long exposureTime = ExposureConstants.SHUTTER_1_30;// 曝光时间
     protected int whiteBalance = ExposureConstants.shootMode; //白平衡
     protected boolean isBusy = false;
-    protected int minIso;
+    protected int captureIso;
     protected float aperture;
     protected int exposureCompensation;
     protected Size captureSize;
@@ -166,7 +166,7 @@ public abstract class BaseCamera {
                 }
             }
 
-            minIso = CameraUtils.getMinSensitivity(characteristics);
+            captureIso = CameraUtils.getMinSensitivity(characteristics);
             exposureCompensation = 0;
             // Zoom level 0 gives the starting crop region.
             cropRegion = CameraUtils.getZoomCropRegion(characteristics, 0);

@@ -81,7 +81,7 @@ public class Camera2Controller extends PreviewCamera {
         expectedImages = FlashConfigManager.getInstance().getSaveNumber(shutterSpeed, facing);
         imageCount = 0;
         Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-        captureHelper.takePicturesBurst(facing, burstCount, exposureTime, minIso, whiteBalance, exposureCompensation, cropRegion, meteringArea, aperture);
+        captureHelper.takePicturesBurst(facing, burstCount, exposureTime, captureIso, whiteBalance, exposureCompensation, cropRegion, meteringArea, aperture);
     }
     /**
      * Switches the preview to flash off, AF auto and manual exposure, then starts the burst. If
@@ -94,7 +94,7 @@ public class Camera2Controller extends PreviewCamera {
             requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
             requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
             requestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exposureTime);
-            requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, minIso);
+            requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, captureIso);
             captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
         } catch (CameraAccessException e) {
             Log.e("CameraTextureView", "setRepeatingRequest failed, " + e.getMessage());
@@ -275,17 +275,17 @@ public class Camera2Controller extends PreviewCamera {
         int maxIso = CameraUtils.getMaxSensitivity(characteristics);
         int minIso = CameraUtils.getMinSensitivity(characteristics);
         if (value > maxIso) {
-            this.minIso = maxIso;
+            this.captureIso = maxIso;
         } else if (value < minIso) {
-            this.minIso = minIso;
+            this.captureIso = minIso;
         } else {
-            this.minIso = value;
+            this.captureIso = value;
         }
 
         if (requestBuilder == null || captureSession == null) return;
         if (update) {
-            if (this.minIso > manualIso) {
-                requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, this.minIso);
+            if (this.captureIso > manualIso) {
+                requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, this.captureIso);
             } else {
                 requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, manualIso);
             }

@@ -19,7 +19,7 @@ import java.util.Arrays;
  */
 public abstract class PreviewCamera extends BaseCamera {
     /**
-     * Default manual-preview ISO, raised to minIso when it is below the sensor minimum.
+     * Default manual-preview ISO, raised to captureIso when that is higher.
      */
     protected int manualIso = 110;
 
@@ -87,9 +87,9 @@ public abstract class PreviewCamera extends BaseCamera {
             // AE must be off for the exposure time and sensitivity below to take effect.
             requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
             int iso = manualIso;
-            // Example: manualIso 110 with minIso 100 keeps 110; with minIso 200, 200 is used.
-            if (minIso > iso) {
-                iso = minIso;
+            // Example: manualIso 110 with captureIso 100 keeps 110; with captureIso 200, 200 is used.
+            if (captureIso > iso) {
+                iso = captureIso;
             }
 
             // Manual preview always uses 1/30, whatever the exposureTime field holds.
