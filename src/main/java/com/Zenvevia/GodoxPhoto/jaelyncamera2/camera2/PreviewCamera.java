@@ -44,7 +44,7 @@ public abstract class PreviewCamera extends BaseCamera {
                     PreviewCamera.this.captureSession = cameraCaptureSession;
                     // Auto preview starts first. In focused mode, a 200 ms sleep on this handler
                     // thread comes before the manual request replaces it.
-                    startPreviewAuto2();
+                    startPreviewAuto();
 
                     if (PreviewCamera.this.captureMode == ExposureConstants.MODE_FOCUSED) {
                         try {
@@ -53,7 +53,7 @@ public abstract class PreviewCamera extends BaseCamera {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        PreviewCamera.this.startManualPreview2();
+                        PreviewCamera.this.startManualPreview();
                     }
                     // The subclass hears of readiness only after a repeating request is in place.
                     onPreviewReady();
@@ -81,9 +81,8 @@ public abstract class PreviewCamera extends BaseCamera {
     /**
      * 启动手动模式预览
      */
-    private void startManualPreview2() {
-        CaptureRequest.Builder xx = requestBuilder;
-        if (xx != null && captureSession != null) {
+    private void startManualPreview() {
+        if (requestBuilder != null && captureSession != null) {
             // AE must be off for the exposure time and sensitivity below to take effect.
             requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
             int iso = manualIso;
@@ -108,9 +107,8 @@ public abstract class PreviewCamera extends BaseCamera {
         }
     }
 
-    private void startPreviewAuto2() {
-        CaptureRequest.Builder xx = requestBuilder;
-        if (xx != null && captureSession != null) {
+    private void startPreviewAuto() {
+        if (requestBuilder != null && captureSession != null) {
             requestBuilder.set(
                     CaptureRequest.CONTROL_AF_MODE,
                     CaptureRequest.CONTROL_AF_MODE_AUTO);
@@ -142,9 +140,9 @@ public abstract class PreviewCamera extends BaseCamera {
     protected void resumeAfterCapture() {
         if (captureMode == ExposureConstants.MODE_FOCUSED) {
             lockFocus();
-            startManualPreview2();
+            startManualPreview();
         } else {
-            startPreviewAuto2();
+            startPreviewAuto();
         }
     }
 
