@@ -145,8 +145,8 @@ public class Camera2Controller extends PreviewCamera {
 
         // AE regions and precapture are set only while auto exposure runs. With manual exposure
         // (AE off) the fixed time and ISO stay untouched.
-        int AE_MODE = requestBuilder.get(CaptureRequest.CONTROL_AE_MODE);
-        if (AE_MODE != CaptureRequest.CONTROL_AE_MODE_OFF) {
+        int aeMode = requestBuilder.get(CaptureRequest.CONTROL_AE_MODE);
+        if (aeMode != CaptureRequest.CONTROL_AE_MODE_OFF) {
             requestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[]{new MeteringRectangle(meteringArea, MeteringRectangle.METERING_WEIGHT_MAX)});
             requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
         }
@@ -313,7 +313,7 @@ public class Camera2Controller extends PreviewCamera {
         return CameraUtils.getMinSensitivity(characteristics);
     }
 
-    public Size getPreviewSize() {
+    public Size getCaptureSize() {
         return captureSize;
     }
 

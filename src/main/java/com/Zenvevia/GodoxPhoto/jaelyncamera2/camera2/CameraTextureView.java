@@ -157,7 +157,7 @@ public class CameraTextureView extends TextureView {
     }
 
     public Size getSavePictureSize() {
-        return cameraController != null ? cameraController.getPreviewSize() : null;
+        return cameraController != null ? cameraController.getCaptureSize() : null;
     }
 
     public int getSizeModle() {
