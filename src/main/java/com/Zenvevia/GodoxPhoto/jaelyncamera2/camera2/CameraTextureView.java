@@ -119,18 +119,18 @@ public class CameraTextureView extends TextureView {
     /**
      * These setters do nothing until openCamera has created the controller.
      */
-    public void setExposureTime(long iso,boolean CanAutoExposure){
+    public void setExposureTime(long time,boolean update){
         if(cameraController != null)
-            cameraController.setExposureTime(iso,CanAutoExposure);
+            cameraController.setExposureTime(time,update);
     }
-    public void setIso(int iso,boolean CanAutoExposure) {
+    public void setIso(int iso,boolean update) {
         if(cameraController != null)
-            cameraController.setIso(iso,CanAutoExposure);
+            cameraController.setIso(iso,update);
     }
 
-    public void setWhiteBalance(int WhiteBalance,boolean CanAutoExposure) {
+    public void setWhiteBalance(int level,boolean update) {
         if(cameraController != null)
-            cameraController.setWhiteBalance(WhiteBalance,CanAutoExposure);
+            cameraController.setWhiteBalance(level,update);
     }
 
     /**
@@ -266,11 +266,11 @@ public class CameraTextureView extends TextureView {
     /**
      * Rebuilds the image reader before restarting the preview in the given mode.
      */
-    public void setSizeAndMode(int size, int 模式){
+    public void setSizeAndMode(int size, int mode){
         this.sizeModle = size;
         if (cameraController != null) {
             cameraController.configureImageReader(sizeModle);
-            cameraController.startPreviewSession(模式);
+            cameraController.startPreviewSession(mode);
         }
     }
     /**
