@@ -192,10 +192,8 @@ public class CameraUtils {
                 degrees = 270;
                 break;
         }
-        int result;
         int sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-        result = (sensorOrientation - degrees + 360) % 360;
-        return result;
+        return (sensorOrientation - degrees + 360) % 360;
     }
 
     /**
@@ -286,8 +284,7 @@ public class CameraUtils {
         if (range == null) {
             return 1800;
         }
-        int maxISO = range.getUpper();
-        return maxISO;
+        return range.getUpper();
     }
 
     /**
@@ -301,8 +298,7 @@ public class CameraUtils {
         if (range == null) {
             return 0;
         }
-        int minISO = range.getLower();
-        return minISO;
+        return range.getLower();
     }
 
     /**
@@ -320,17 +316,16 @@ public class CameraUtils {
             currentZoomProgress = 100;
         }
         float maxZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
-        Rect m = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        int minW = (int) (m.width() / maxZoom);
-        int minH = (int) (m.height() / maxZoom);
-        int difW = m.width() - minW;
-        int difH = m.height() - minH;
+        Rect activeArray = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        int minW = (int) (activeArray.width() / maxZoom);
+        int minH = (int) (activeArray.height() / maxZoom);
+        int difW = activeArray.width() - minW;
+        int difH = activeArray.height() - minH;
         int cropW = difW / 200 * currentZoomProgress;
         int cropH = difH / 200 * currentZoomProgress;
         cropW = cropW - (cropW & 3);
         cropH = cropH - (cropH & 3);
-        Rect zoom = new Rect(cropW, cropH, m.width() - cropW, m.height() - cropH);
-        return zoom;
+        return new Rect(cropW, cropH, activeArray.width() - cropW, activeArray.height() - cropH);
     }
 
     /**
