@@ -55,9 +55,9 @@ public class FocusImageView extends AppCompatImageView {
             }
         };
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FocusImageView);
-        focusImg = typedArray.getResourceId(1, -1);
-        focusSucceedImg = typedArray.getResourceId(2, -1);
-        focusFailedImg = typedArray.getResourceId(0, -1);
+        focusImg = typedArray.getResourceId(R.styleable.FocusImageView_focusImg, -1);
+        focusSucceedImg = typedArray.getResourceId(R.styleable.FocusImageView_focusSucceedImg, -1);
+        focusFailedImg = typedArray.getResourceId(R.styleable.FocusImageView_focusFailedImg, -1);
         typedArray.recycle();
         // All three images must come from the layout attributes, or construction fails.
         if (focusImg == -1 || focusSucceedImg == -1 || focusFailedImg == -1) {
