@@ -29,10 +29,10 @@ public class BurstCaptureController {
 
     static {
         ORIENTATION_MAP = new SparseIntArray();
-        ORIENTATION_MAP.append(0, 90);
-        ORIENTATION_MAP.append(1, 0);
-        ORIENTATION_MAP.append(2, 270);
-        ORIENTATION_MAP.append(3, 180);
+        ORIENTATION_MAP.append(Surface.ROTATION_0, 90);
+        ORIENTATION_MAP.append(Surface.ROTATION_90, 0);
+        ORIENTATION_MAP.append(Surface.ROTATION_180, 270);
+        ORIENTATION_MAP.append(Surface.ROTATION_270, 180);
     }
 
     private CaptureListener callback;
