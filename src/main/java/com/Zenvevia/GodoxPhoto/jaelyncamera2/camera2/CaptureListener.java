@@ -7,9 +7,9 @@ import java.io.File;
  * takePicture.
  */
 public interface CaptureListener {
-    void onBurstPrepared(int currentMode, long exposureTime);
+    void onBurstPrepared(int delay, long exposureTime);
 
-    void onExposureStarted(int index, long exposure);
+    void onExposureStarted(int delay, long exposureTime);
 
     void onImageReaderDone();
 
