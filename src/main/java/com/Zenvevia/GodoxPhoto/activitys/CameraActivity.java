@@ -79,7 +79,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
     private int selectedIndex = 0;
 
     /** 是否已加载 ISO 选项（切换镜头时重置） */
-    private boolean switching = false;
+    private boolean isoOptionsLoaded = false;
 
     /** 相机尺寸模式（来自闪光配置） */
     private int sizeMode;
@@ -919,7 +919,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                 switchCameraButton.setClickable(false);
                 // Clearing this makes the next open callback rebuild the ISO list. It is not
                 // rebuilt here.
-                switching = false;
+                isoOptionsLoaded = false;
                 // The target lens is the opposite of the current one: 1 becomes 0 and anything
                 // else becomes 1.
                 int lensSwitch = 0;
@@ -1086,10 +1086,10 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         cameraView.openCamera(flashModeCode, sizeMode, new FinishCallback() {
             @Override
             public void onFinish() {
-                // The ISO list is built once per reset of switching. It is built inside the open
+                // The ISO list is built once per reset of isoOptionsLoaded. It is built inside the open
                 // callback, so getMinIso reads the opened camera.
-                if (!switching) {
-                    switching = true;
+                if (!isoOptionsLoaded) {
+                    isoOptionsLoaded = true;
                     loadIsoOptions();
                 }
                 // For a flash mode, exposure and ISO are applied after every open. The stored
