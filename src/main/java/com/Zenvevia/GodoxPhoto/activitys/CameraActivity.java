@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.camera2.CameraCharacteristics;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.util.Log;
@@ -250,7 +251,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         // Lens 1 and the other lens keep separate saved positions. A negative saved index means no
         // saved position. It defaults to the first configured flash (1) if there is one, otherwise
         // to "No Flash" (0).
-        if (lensFacing == 1) {
+        if (lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
             if (CameraSettings.flashIndexBack < 0) {
                 if (exposureOptions.size() > 1) {
                     CameraSettings.flashIndexBack = 1;
@@ -309,7 +310,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
         isoPicker.setData(isoOptions);
         int isoIndex;
-        if (cameraView.getLENS_FACING() == 1) {
+        if (cameraView.getLENS_FACING() == CameraCharacteristics.LENS_FACING_BACK) {
             // A negative saved ISO index falls back to 0, the camera's minimum ISO.
             if (CameraSettings.isoIndexBack < 0) {
                 CameraSettings.isoIndexBack = 0;
@@ -363,7 +364,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onSelected(ScrollPickerView scrollPickerView, int position) {
-                if (cameraView.getLENS_FACING() == 1) {
+                if (cameraView.getLENS_FACING() == CameraCharacteristics.LENS_FACING_BACK) {
                     CameraSettings.isoIndexBack = position;
                 } else {
                     CameraSettings.isoIndexFront = position;
@@ -390,7 +391,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onSelected(ScrollPickerView scrollPickerView, int position) {
-                if (cameraView.getLENS_FACING() == 1) {
+                if (cameraView.getLENS_FACING() == CameraCharacteristics.LENS_FACING_BACK) {
                     CameraSettings.flashIndexBack = position;
                 } else {
                     CameraSettings.flashIndexFront = position;
@@ -922,11 +923,11 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                 isoOptionsLoaded = false;
                 // The target lens is the opposite of the current one: 1 becomes 0 and anything
                 // else becomes 1.
-                int lensSwitch = 0;
-                if (cameraView.getLENS_FACING() == 1) {
+                int lensSwitch = CameraCharacteristics.LENS_FACING_FRONT;
+                if (cameraView.getLENS_FACING() == CameraCharacteristics.LENS_FACING_BACK) {
                     switchCameraButton.setBackgroundResource(R.mipmap.switch_camera_on);
                 } else {
-                    lensSwitch = 1;
+                    lensSwitch = CameraCharacteristics.LENS_FACING_BACK;
                     switchCameraButton.setBackgroundResource(R.mipmap.switch_camera_off);
                 }
 
