@@ -443,7 +443,7 @@ public class FlashGroupActivity extends BaseActivity {
     }
 
     // 自动栏- 切换
-    @Event(2131231014)
+    @Event(R.id.sub)
     private void onClickSub(View view) {
         if (standby || allStandBy) {
             return;
@@ -457,7 +457,7 @@ public class FlashGroupActivity extends BaseActivity {
     }
 
     // 自动栏+ 切换
-    @Event(2131230747)
+    @Event(R.id.add)
     private void onClickAdd(View view) {
         if (standby || allStandBy) return;
         if (step == 0.3f) {
@@ -468,7 +468,7 @@ public class FlashGroupActivity extends BaseActivity {
     }
 
     // min ev-
-    @Event(2131231015)
+    @Event(R.id.sub_min)
     private void onSeekBarSub(View view) {
         if (standby || allStandBy) return;
         // 1/512 is the lowest limit. Each tap doubles the denominator, one stop less minimum
@@ -487,7 +487,7 @@ public class FlashGroupActivity extends BaseActivity {
     }
 
     // min ev+
-    @Event(2131230749)
+    @Event(R.id.add_min)
     private void onSeekBarAdd(View view) {
         if (standby || allStandBy) return;
 
