@@ -334,9 +334,9 @@ public class FlashGroupActivity extends BaseActivity {
             return;
         }
         // 历史状态
-        boolean historyLampOn = standby;
+        boolean historyStandby = standby;
         // 反转历史状态
-        standby = !historyLampOn;
+        standby = !historyStandby;
 
         ((ImageView) view).setImageDrawable(getDrawable(standby ? R.mipmap.switch_on : R.mipmap.switch_off));
         setStandBy(standby);
