@@ -901,7 +901,7 @@ public class FlashGroupActivity extends BaseActivity {
         } else {
             // 10 - log2(minEv) maps 1/512 to 1.0 and 1/8 to 7.0, matching the end labels from
             // initMinEv. 1/128 shows "3.0".
-            int mimEv = (int) (10 - (int) (Math.log(minEv) / Math.log(2)));
+            int mimEv = 10 - (int) (Math.log(minEv) / Math.log(2));
             minEvTextView.setText(mimEv + ".0");
             return mimEv + ".0";
         }
