@@ -1255,27 +1255,27 @@ public class FlashGroupActivity extends BaseActivity {
     /**
      * Same mapping as getGroupNum() but for a given name. Letters other than A to F give "".
      */
-    private String getGroupNum(final String name3) {
-        String name2 = name3;
-        if (name2.matches("^[a-zA-Z]*")) {
-            if ("A".equals(name2)) {
-                name2 = "10";
-            } else if ("B".equals(name2)) {
-                name2 = "11";
-            } else if ("C".equals(name2)) {
-                name2 = "12";
-            } else if ("D".equals(name2)) {
-                name2 = "13";
-            } else if ("E".equals(name2)) {
-                name2 = "14";
-            } else if ("F".equals(name2)) {
-                name2 = "15";
+    private String getGroupNum(final String groupName) {
+        String groupNum = groupName;
+        if (groupNum.matches("^[a-zA-Z]*")) {
+            if ("A".equals(groupNum)) {
+                groupNum = "10";
+            } else if ("B".equals(groupNum)) {
+                groupNum = "11";
+            } else if ("C".equals(groupNum)) {
+                groupNum = "12";
+            } else if ("D".equals(groupNum)) {
+                groupNum = "13";
+            } else if ("E".equals(groupNum)) {
+                groupNum = "14";
+            } else if ("F".equals(groupNum)) {
+                groupNum = "15";
             } else {
-                name2 = "";
+                groupNum = "";
             }
         } else {
-            name2 = name3;
+            groupNum = groupName;
         }
-        return name2;
+        return groupNum;
     }
 }
