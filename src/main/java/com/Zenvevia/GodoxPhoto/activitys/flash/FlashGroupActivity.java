@@ -1004,19 +1004,19 @@ public class FlashGroupActivity extends BaseActivity {
     private void sendFlashCommond() {
         // The checksum input uses getGroupNum(name) as decimal text, while the command byte parses
         // "0" + name as hex. For a one-character name both agree: "A" gives "10" and 0x0A.
-        List<String> list1 = new ArrayList<>();
-        list1.add(String.valueOf(Integer.parseInt("F0", 16)));
-        list1.add(String.valueOf(Integer.parseInt("A1", 16)));
-        list1.add(String.valueOf(Integer.parseInt("07", 16)));
-        list1.add(getGroupNum(name));
+        List<String> listData = new ArrayList<>();
+        listData.add(String.valueOf(Integer.parseInt("F0", 16)));
+        listData.add(String.valueOf(Integer.parseInt("A1", 16)));
+        listData.add(String.valueOf(Integer.parseInt("07", 16)));
+        listData.add(getGroupNum(name));
         // The mode and power bytes carry 03 and FF, the same pair sendTCCommand sends in standby.
-        list1.add(String.valueOf(Integer.parseInt("03", 16)));
-        list1.add(String.valueOf(Integer.parseInt("FF", 16)));
-        list1.add(String.valueOf(Integer.parseInt("00", 16)));
-        list1.add(String.valueOf(Integer.parseInt("00", 16)));
-        list1.add(String.valueOf(Integer.parseInt("00", 16)));
-        list1.add(String.valueOf(Integer.parseInt("00", 16)));
-        String sum1 = changeToHex(Checksum.compute(list1));
+        listData.add(String.valueOf(Integer.parseInt("03", 16)));
+        listData.add(String.valueOf(Integer.parseInt("FF", 16)));
+        listData.add(String.valueOf(Integer.parseInt("00", 16)));
+        listData.add(String.valueOf(Integer.parseInt("00", 16)));
+        listData.add(String.valueOf(Integer.parseInt("00", 16)));
+        listData.add(String.valueOf(Integer.parseInt("00", 16)));
+        String checksum = changeToHex(Checksum.compute(listData));
         byte[] cmd = new byte[]{
                 (byte) Integer.parseInt("F0", 16),
                 (byte) Integer.parseInt("A1", 16),
@@ -1028,9 +1028,9 @@ public class FlashGroupActivity extends BaseActivity {
                 (byte) Integer.parseInt("00", 16),
                 (byte) Integer.parseInt("00", 16),
                 (byte) Integer.parseInt("00", 16),
-                (byte) Integer.parseInt(sum1, 16),
+                (byte) Integer.parseInt(checksum, 16),
         };
-        Log.i("FlashCmd", "F0 A1 07 0" + name + " 03 FF 00 00 00 00 " + sum1);
+        Log.i("FlashCmd", "F0 A1 07 0" + name + " 03 FF 00 00 00 00 " + checksum);
         BluetoothLeService.getInstance().sendCommand(cmd, commandPolicyDataCallback);
     }
 
@@ -1110,7 +1110,7 @@ public class FlashGroupActivity extends BaseActivity {
         String group = changeToHex(Integer.parseInt(getGroupNum()));
 
         // 模式
-        String model2 = "01";
+        String mode = "01";
 
         // 外观灯类型
         String lampType;
@@ -1166,10 +1166,10 @@ public class FlashGroupActivity extends BaseActivity {
         // Standby, of this group or from the caller, overrides both modes with mode 03 and power
         // FF. Otherwise auto sends mode 00 and manual keeps 01.
         if (standby || allStandBy) {
-            model2 = "03";
+            mode = "03";
             manualPower = "FF";
         } else if (!model) {
-            model2 = "00";
+            mode = "00";
         }
 
         if (!model && !standby && !allStandBy) {
@@ -1187,18 +1187,18 @@ public class FlashGroupActivity extends BaseActivity {
 
         // The checksum input holds each byte as a decimal string, in command order. The group
         // enters as getGroupNum's text, e.g. "10" for A, which matches 0x0a in the command.
-        List<String> list1 = new ArrayList<>();
-        list1.add(String.valueOf(Integer.parseInt("f0", 16)));
-        list1.add(String.valueOf(Integer.parseInt("a1", 16)));
-        list1.add(String.valueOf(Integer.parseInt("07", 16)));
-        list1.add(getGroupNum());
-        list1.add(String.valueOf(Integer.parseInt(model2, 16)));
-        list1.add(String.valueOf(Integer.parseInt(manualPower, 16)));
-        list1.add(String.valueOf(Integer.parseInt(firstLamp, 16)));
-        list1.add(String.valueOf(Integer.parseInt(sounds, 16)));
-        list1.add(String.valueOf(Integer.parseInt(lampType, 16)));
-        list1.add(String.valueOf(Integer.parseInt(offset, 16)));
-        String sum1 = changeToHex(Checksum.compute(list1));
+        List<String> listData = new ArrayList<>();
+        listData.add(String.valueOf(Integer.parseInt("f0", 16)));
+        listData.add(String.valueOf(Integer.parseInt("a1", 16)));
+        listData.add(String.valueOf(Integer.parseInt("07", 16)));
+        listData.add(getGroupNum());
+        listData.add(String.valueOf(Integer.parseInt(mode, 16)));
+        listData.add(String.valueOf(Integer.parseInt(manualPower, 16)));
+        listData.add(String.valueOf(Integer.parseInt(firstLamp, 16)));
+        listData.add(String.valueOf(Integer.parseInt(sounds, 16)));
+        listData.add(String.valueOf(Integer.parseInt(lampType, 16)));
+        listData.add(String.valueOf(Integer.parseInt(offset, 16)));
+        String checksum = changeToHex(Checksum.compute(listData));
         // Eleven bytes: three fixed header bytes, then group, mode, manual power, first-lamp
         // level, sound, lamp type, auto offset and checksum. The byte cast keeps only the low 8
         // bits, so a sum such as 0x1a3 goes out as 0xa3.
@@ -1207,24 +1207,24 @@ public class FlashGroupActivity extends BaseActivity {
                 (byte) Integer.parseInt("a1", 16),
                 (byte) Integer.parseInt("07", 16),
                 (byte) Integer.parseInt(group, 16),  // 组别
-                (byte) Integer.parseInt(model2, 16), // 模式
+                (byte) Integer.parseInt(mode, 16), // 模式
                 (byte) Integer.parseInt(manualPower, 16),
                 (byte) Integer.parseInt(firstLamp, 16),
                 (byte) Integer.parseInt(sounds, 16),  // 组声音
                 (byte) Integer.parseInt(lampType, 16),
                 (byte) Integer.parseInt(offset, 16),
-                (byte) Integer.parseInt(sum1, 16),
+                (byte) Integer.parseInt(checksum, 16),
         };
         Log.i("FlashCmd", "" + "f0 a1 07 " +
                 "组别:" + group +
-                " 模式:" + model2 +
+                " 模式:" + mode +
                 " 手动功率:" + manualPower +
                 " 造型灯:" + firstLamp +
                 " 组声音:" + sounds +
                 " 造型灯模式" + lampType +
                 " 自动功率:" + offset +
                 " " +
-                sum1);
+                checksum);
         return cmd;
     }
 
