@@ -1826,7 +1826,7 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
         if (displayStyle == 0) {
             evBarTextView.setText("Min1/" + minEv + "  ");
         } else {
-            evBarTextView.setText("Min" + ((int) (10 - (int) (Math.log(minEv) / Math.log(2)))) + ".0");
+            evBarTextView.setText("Min" + (10 - (int) (Math.log(minEv) / Math.log(2))) + ".0");
 
         }
 
