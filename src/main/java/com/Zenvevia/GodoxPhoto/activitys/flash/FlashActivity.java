@@ -1873,14 +1873,14 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
     public class MyBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String strobo_index = intent.getStringExtra("name");
-            if (!TextUtils.isEmpty(strobo_index)) {
+            String strobo_name = intent.getStringExtra("name");
+            if (!TextUtils.isEmpty(strobo_name)) {
                   /* 个别组闪光设置 */
                 int ponit = intent.getIntExtra("index", 0);
                 boolean strobo_switch = intent.getBooleanExtra("strobo_switch", false);
-                if (!TextUtils.isEmpty(strobo_index)) {
+                if (!TextUtils.isEmpty(strobo_name)) {
                     JSONObject groupData = groups.getJSONObject("" + ponit);
-                    sendSingleGroupDataToBlueToothle(groupData, strobo_index, true, strobo_switch);
+                    sendSingleGroupDataToBlueToothle(groupData, strobo_name, true, strobo_switch);
                 }
             } else {
                 BluetoothLeService.getInstance().sendCommand(sendTCCommand(), null);
