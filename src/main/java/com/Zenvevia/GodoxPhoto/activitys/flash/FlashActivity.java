@@ -1242,7 +1242,7 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
         byte[][] data;
         JSONObject groupData;
         String name;
-        int num2 = 0;
+        int row = 0;
         if (everGroup) {
             data = new byte[16][11];
         } else {
@@ -1257,8 +1257,8 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
                 if (batch && groupData.containsKey("strobo_switch")) {
                     strobo = groupData.getBoolean("strobo_switch");
                 }
-                data[num2] = getSingleGroupData(groupData, name, batch, strobo);
-                num2 += 1;
+                data[row] = getSingleGroupData(groupData, name, batch, strobo);
+                row += 1;
             }
         }
 
