@@ -1286,7 +1286,7 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
 
         String dataName = getGroupNum(name);
         String nameValue = changeToHex(Integer.parseInt(dataName));
-        String data3 = "03";
+        String modeData = "03";
         boolean hidden = data.getBoolean("hidden");
 
         String manualStandbySmall = "";
@@ -1323,15 +1323,15 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
             if (!type) {
                 if (!standby) {
                     if (model) {
-                        data3 = "01";
+                        modeData = "01";
                     } else {
-                        data3 = "00";
+                        modeData = "00";
                     }
                 }
             } else {
-                data3 = "03";
+                modeData = "03";
                 if (isStrobo) {
-                    data3 = "02";
+                    modeData = "02";
                 }
             }
         }
@@ -1346,21 +1346,21 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
         listData.add(String.valueOf(Integer.parseInt("a1", 16)));
         listData.add(String.valueOf(Integer.parseInt("07", 16)));
         listData.add(dataName);
-        listData.add(String.valueOf(Integer.parseInt(data3, 16)));
+        listData.add(String.valueOf(Integer.parseInt(modeData, 16)));
         listData.add(String.valueOf(Integer.parseInt(manualStandbySmall, 16)));
         listData.add(String.valueOf(Integer.parseInt(cfData, 16)));
         listData.add(String.valueOf(Integer.parseInt(voiceData, 16)));
         listData.add(String.valueOf(Integer.parseInt(name_v, 16)));
         listData.add(String.valueOf(Integer.parseInt(autoNumValue, 16)));
         String val = changeToHex(Checksum.compute(listData));
-        String printData = "f0" + " a1" + " 07" + " 组别:" + nameValue + " 模式:" + data3 + " 手动功率:" + manualStandbySmall + " 造型灯:" + cfData + " 组声音:" + voiceData + " 造型灯模式" + name_v + " 自动功率:" + autoNumValue + " " + val;
+        String printData = "f0" + " a1" + " 07" + " 组别:" + nameValue + " 模式:" + modeData + " 手动功率:" + manualStandbySmall + " 造型灯:" + cfData + " 组声音:" + voiceData + " 造型灯模式" + name_v + " 自动功率:" + autoNumValue + " " + val;
         Log.i("xiaoming", printData);
 
         byte[] sendData = {(byte) Integer.parseInt("f0", 16),
                 (byte) Integer.parseInt("a1", 16),
                 (byte) Integer.parseInt("07", 16),
                 (byte) Integer.parseInt(nameValue, 16),
-                (byte) Integer.parseInt(data3, 16),
+                (byte) Integer.parseInt(modeData, 16),
                 (byte) Integer.parseInt(manualStandbySmall, 16),
                 (byte) Integer.parseInt(cfData, 16),
                 (byte) Integer.parseInt(voiceData, 16),
@@ -1509,7 +1509,7 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
         int manualBigNum = data.getInteger("manualBigNum");
         double manualSmallNum = data.getDouble("manualSmallNum");
 
-        String data3 = "03";
+        String modeData = "03";
 
         String manualStandbySmall = "";
         String cfData = "00";
@@ -1530,12 +1530,12 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
         //处理模式值 standby
         if (!standby) {
             if ("true".equals(data.getString("model"))) {
-                data3 = "01";
+                modeData = "01";
             } else {
-                data3 = "00";
+                modeData = "00";
             }
         } else {
-            data3 = "03";
+            modeData = "03";
             manualStandbySmall = "ff";
         }
 
@@ -1544,20 +1544,20 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
         listData.add(String.valueOf(Integer.parseInt("a1", 16)));
         listData.add(String.valueOf(Integer.parseInt("07", 16)));
         listData.add(String.valueOf(Integer.parseInt(nameValue, 16)));
-        listData.add(String.valueOf(Integer.parseInt(data3, 16)));
+        listData.add(String.valueOf(Integer.parseInt(modeData, 16)));
         listData.add(String.valueOf(Integer.parseInt(manualStandbySmall, 16)));
         listData.add(String.valueOf(Integer.parseInt(cfData, 16)));
         listData.add(String.valueOf(Integer.parseInt(voiceData, 16)));
         listData.add(String.valueOf(Integer.parseInt(name_v, 16)));
         listData.add(String.valueOf(Integer.parseInt(autoNumValue, 16)));
         String val = changeToHex(Checksum.compute(listData));
-        String printData = "f0" + " a1" + " 07" + " 组别:" + nameValue + " 模式:" + data3 + " 手动功率:" + manualStandbySmall + " 造型灯:" + cfData + " 组声音:" + voiceData + " 造型灯模式" + name_v + " 自动功率:" + autoNumValue + " " + val;
+        String printData = "f0" + " a1" + " 07" + " 组别:" + nameValue + " 模式:" + modeData + " 手动功率:" + manualStandbySmall + " 造型灯:" + cfData + " 组声音:" + voiceData + " 造型灯模式" + name_v + " 自动功率:" + autoNumValue + " " + val;
 
         byte[] sendData = {(byte) Integer.parseInt("f0", 16),
                 (byte) Integer.parseInt("a1", 16),
                 (byte) Integer.parseInt("07", 16),
                 (byte) Integer.parseInt(nameValue, 16),
-                (byte) Integer.parseInt(data3, 16),
+                (byte) Integer.parseInt(modeData, 16),
                 (byte) Integer.parseInt(manualStandbySmall, 16),
                 (byte) Integer.parseInt(cfData, 16),
                 (byte) Integer.parseInt(voiceData, 16),
