@@ -572,10 +572,10 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
             Map viewMap = groupViews.get("" + i);
             if (model) {
                 int bigNum = data.getInteger("manualBigNum");
-                int event = data.getInteger("minEv");
+                int minEvValue = data.getInteger("minEv");
                 double smallNum = data.getDouble("manualSmallNum");
                 int showNum = 0;
-                if (!((isAdd && (bigNum + smallNum >= 4 || bigNum + smallNum == 2)) || (!isAdd && bigNum < event))) {
+                if (!((isAdd && (bigNum + smallNum >= 4 || bigNum + smallNum == 2)) || (!isAdd && bigNum < minEvValue))) {
                     return;
                 } else {
                     showNum = isAdd ? bigNum / 2 : bigNum * 2;
@@ -870,19 +870,19 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
             if (data.getBoolean("model")) {
                 if (st == 2.0f) {
                     int bigNum = data.getInteger("manualBigNum");
-                    int event = data.getInteger("minEv");
+                    int minEvValue = data.getInteger("minEv");
                     double smallNum = data.getDouble("manualSmallNum");
-                    if (bigNum / 2 > event) {
+                    if (bigNum / 2 > minEvValue) {
                         return false;
 
-                    } else if (bigNum / 2 == event && smallNum > 0) {
+                    } else if (bigNum / 2 == minEvValue && smallNum > 0) {
                         return false;
                     }
                 } else {
                     int bigNum = data.getInteger("manualBigNum");
-                    int event = data.getInteger("minEv");
+                    int minEvValue = data.getInteger("minEv");
                     double smallNum = data.getDouble("manualSmallNum");
-                    if (bigNum == event && (float) smallNum < st) {
+                    if (bigNum == minEvValue && (float) smallNum < st) {
                         return false;
                     }
                 }
@@ -1107,7 +1107,7 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
     private void getMinEv() {
         minEv = 512;
         JSONObject data;
-        int eventNum = 0;
+        int minEvValue = 0;
         for (int i = 0; i < 16; i++) {
             data = groups.getJSONObject("" + i);
             boolean hidden = data.getBoolean("hidden");
@@ -1119,9 +1119,9 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
             if (standby) {
                 continue;
             }
-            eventNum = data.getInteger("minEv");
-            if (eventNum < minEv) {
-                minEv = eventNum;
+            minEvValue = data.getInteger("minEv");
+            if (minEvValue < minEv) {
+                minEv = minEvValue;
             }
         }
     }
