@@ -1812,16 +1812,16 @@ public class FlashActivity extends BaseFrameActivity implements View.OnClickList
         int num = (int) (Math.log(minEv) / Math.log(2));
         LinearLayout.LayoutParams cursorLeftParams = (LinearLayout.LayoutParams) cursorLeftView.getLayoutParams();
         LinearLayout.LayoutParams cursorRightParams = (LinearLayout.LayoutParams) cursorRightView.getLayoutParams();
-        LinearLayout.LayoutParams eventParams = (LinearLayout.LayoutParams) evBarTextView.getLayoutParams();
-        LinearLayout.LayoutParams eventEndParams = (LinearLayout.LayoutParams) otherRangeTextView.getLayoutParams();
+        LinearLayout.LayoutParams evBarParams = (LinearLayout.LayoutParams) evBarTextView.getLayoutParams();
+        LinearLayout.LayoutParams otherRangeParams = (LinearLayout.LayoutParams) otherRangeTextView.getLayoutParams();
         cursorLeftParams.weight = 10 - num;
         cursorRightParams.weight = num;
-        eventParams.weight = 11 - num;
-        eventEndParams.weight = num - 1;
+        evBarParams.weight = 11 - num;
+        otherRangeParams.weight = num - 1;
         cursorLeftView.setLayoutParams(cursorLeftParams);
         cursorRightView.setLayoutParams(cursorRightParams);
-        evBarTextView.setLayoutParams(eventParams);
-        otherRangeTextView.setLayoutParams(eventEndParams);
+        evBarTextView.setLayoutParams(evBarParams);
+        otherRangeTextView.setLayoutParams(otherRangeParams);
 
         if (displayStyle == 0) {
             evBarTextView.setText("Min1/" + minEv + "  ");
