@@ -57,13 +57,13 @@ public class FlashFirstFragment extends BaseFragment {
                 String name = i < 6 ? String.valueOf((char) (65 + i)) : "" + (i - 6);
 
                 // A group with no stored strobo_switch counts as switched on.
-                boolean b = !group.containsKey("strobo_switch") || group.getBoolean("strobo_switch");
+                boolean stroboSwitch = !group.containsKey("strobo_switch") || group.getBoolean("strobo_switch");
 
                 // This is the group's key in activity.groups, not its position in the returned
                 // array, because hidden groups are skipped.
                 data.put("index", "" + i);
                 data.put("name", name);
-                data.put("strobo_switch", b);
+                data.put("strobo_switch", stroboSwitch);
 
                 groups.add(data);
             }
