@@ -151,7 +151,7 @@ public class LEDGroupActivity extends BaseActivity {
     }
 
     // the clicked view's tag holds the cct type
-    @Event({2131230769, 2131230770, 2131230772})
+    @Event({R.id.cct_low, R.id.cct_mid, R.id.cct_high})
     private void onChangeCCT(View view) {
         if(standby||allStandby){
             return;
@@ -161,7 +161,7 @@ public class LEDGroupActivity extends BaseActivity {
         changeCCT();
     }
 
-    @Event(2131230771)
+    @Event(R.id.cct_add)
     private void onClickCCTAdd(View view) {
         if(standby||allStandby){
             return;
@@ -176,7 +176,7 @@ public class LEDGroupActivity extends BaseActivity {
         BluetoothLeService.getInstance().sendCommand(sendTCCommand(), commandPolicyDataCallback);
     }
 
-    @Event(2131230774)
+    @Event(R.id.cct_sub)
     private void onClickCCTSub(View view) {
         if(standby||allStandby){
             return;
@@ -189,7 +189,7 @@ public class LEDGroupActivity extends BaseActivity {
         BluetoothLeService.getInstance().sendCommand(sendTCCommand(), commandPolicyDataCallback);
     }
 
-    @Event(2131230747)
+    @Event(R.id.add)
     private void onClickAdd(View view) {
         if(standby||allStandby){
             return;
@@ -203,7 +203,7 @@ public class LEDGroupActivity extends BaseActivity {
         BluetoothLeService.getInstance().sendCommand(sendTCCommand(), commandPolicyDataCallback);
     }
 
-    @Event(2131231014)
+    @Event(R.id.sub)
     private void onClickSub(View view) {
         if(standby||allStandby){
             return;

@@ -25,7 +25,7 @@ public class DisplayStyleActivity extends BaseActivity {
 
     private int type=0;
 
-    @Event(2131230821)
+    @Event(R.id.fraction)
     private void setFraction(View view){
         decimalImageView.setVisibility(View.GONE);
         fractionImageView.setVisibility(View.VISIBLE);
@@ -33,7 +33,7 @@ public class DisplayStyleActivity extends BaseActivity {
         FlyDataPrefs.writeInt(context,"DISPLAYSTYLE",0);
     }
 
-    @Event(2131230797)
+    @Event(R.id.decimal)
     private void setDecimal(View view){
         decimalImageView.setVisibility(View.VISIBLE);
         fractionImageView.setVisibility(View.GONE);
