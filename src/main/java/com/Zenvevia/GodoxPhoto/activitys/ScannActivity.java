@@ -1,6 +1,7 @@
 package com.Zenvevia.GodoxPhoto.activitys;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -85,12 +86,12 @@ public class ScannActivity extends Activity implements AdapterView.OnItemClickLi
             return;
         }
         switch (BluetoothLeService.getInstance().getState()) {
-            case 0:
+            case BluetoothAdapter.STATE_DISCONNECTED:
                 AppUtils.showToast(context, context.getResources().getString(R.string.msg_check_bluetooth));
                 this.finish();
                 overridePendingTransition(R.anim.activity_disappear_close, R.anim.activity_left_close);
                 break;
-            case 1:
+            case BluetoothAdapter.STATE_CONNECTING:
                 startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 1);
                 break;
             default:
@@ -282,9 +283,8 @@ public class ScannActivity extends Activity implements AdapterView.OnItemClickLi
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result code of 0 is Activity.RESULT_CANCELED, meaning the user refused to enable
-        // Bluetooth, so the screen closes.
-        if (requestCode == 1 && resultCode == 0) {
+        // RESULT_CANCELED means the user refused to enable Bluetooth, so the screen closes.
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             this.finish();
             overridePendingTransition(R.anim.activity_disappear_close, R.anim.activity_left_close);
         }
