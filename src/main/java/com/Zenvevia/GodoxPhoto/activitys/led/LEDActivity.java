@@ -561,18 +561,18 @@ public class LEDActivity extends BaseActivity implements View.OnClickListener, A
     // 创建一个长度为6的对象存放组数据包
     public void sendAllGroupDataToBlueToothle() {
         byte[][] data = new byte[6][11];
-        int compareGroupName = 0;
+        int packetIndex = 0;
         for (int i = 0; i < 6; i++) {
             String groupPosition = i + "";
             JSONObject group = groups.getJSONObject(groupPosition);
-            boolean hidden = false;
-            // Here hidden is true when the group is in showGroups. Only then is its real
-            // brightness sent; otherwise the brightness byte is ff.
+            boolean shown = false;
+            // Only a group in showGroups sends its real brightness; otherwise the brightness byte
+            // is ff.
             if (showGroups.containsKey(groupPosition)) {
-                hidden = true;
+                shown = true;
             }
-            data[compareGroupName] = getSingleGroupData(group, "0" + (i + 1), hidden);
-            compareGroupName++;
+            data[packetIndex] = getSingleGroupData(group, "0" + (i + 1), shown);
+            packetIndex++;
         }
         // Six packets give 6 * 300 + 1000 = 2800 ms of progress dialog. Sending starts 1000 ms in.
         int millis = (data.length) * 300 + 1000;
@@ -586,7 +586,7 @@ public class LEDActivity extends BaseActivity implements View.OnClickListener, A
     }
 
     // 单组数据包：f0 d1 05 组号 亮度 色温 频道 色温类型 校验和
-    private byte[] getSingleGroupData(JSONObject group, String groupName, boolean hidden) {
+    private byte[] getSingleGroupData(JSONObject group, String groupName, boolean shown) {
         String head = "f0";
         String command = "d1";
         // 组命名
@@ -594,7 +594,7 @@ public class LEDActivity extends BaseActivity implements View.OnClickListener, A
         //获取组亮度
         int percent = group.getInteger("percent");
         String percentHex = "ff";
-        if (hidden) {
+        if (shown) {
             percentHex = Integer.toHexString(percent);
         }
         //获取组色温
