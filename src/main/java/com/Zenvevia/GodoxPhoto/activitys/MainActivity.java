@@ -26,7 +26,7 @@ public class MainActivity extends BaseActivity {
     public static int screenHeight;
     public static float density;
     /** Pixels per unit of a 360-unit-wide design, for offsets drawn to that width. */
-    public static float m;
+    public static float pixelsPerDesignUnit;
     /** Side of one cell in the four-column album grid. */
     public static int gridImageSize;
     /** Side of one thumbnail in the three-column photo picker. */
@@ -39,7 +39,7 @@ public class MainActivity extends BaseActivity {
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
         density = metrics.density;
-        m = screenWidth / 360f;
+        pixelsPerDesignUnit = screenWidth / 360f;
         gridImageSize = screenWidth / 4;
         thumbnailSize = screenWidth / 3;
         startService(new Intent(context, DownloadService.class));

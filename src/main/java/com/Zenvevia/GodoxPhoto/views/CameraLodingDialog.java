@@ -66,7 +66,7 @@ public class CameraLodingDialog {
         Window window = mDialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         window.setGravity(Gravity.CENTER);
-        int y = -(int) (MainActivity.m * 80);
+        int y = -(int) (MainActivity.pixelsPerDesignUnit * 80);
         lp.y = y;
         window.setAttributes(lp);
         mDialog.setCanceledOnTouchOutside(false);

@@ -75,7 +75,7 @@ public class CameraActivityTest {
         MainActivity.screenWidth = 320;
         MainActivity.screenHeight = 470;
         MainActivity.density = 1;
-        MainActivity.m = 1;
+        MainActivity.pixelsPerDesignUnit = 1;
         MainActivity.gridImageSize = 80;
         CameraSettings.aeProgress = 20;
         CameraSettings.flashIndexBack = CameraSettings.flashIndexFront = -1;
