@@ -64,7 +64,7 @@ public class PasswordActivity extends BaseActivity {
     /***
      * 提示框
      */
-    private void showDialog(final String s) {
+    private void showDialog(final String password) {
         //修改密码弹框
         final PromptDialog dialog = new PromptDialog(context);
         dialog.setMessage(context.getResources().getString(R.string.sixSectionWord0));
@@ -76,7 +76,7 @@ public class PasswordActivity extends BaseActivity {
             @Override
             public void onConfirm() {
                 // Change-password path. The device is expected to answer "PWSET" on success.
-                BleServiceConnector.getInstance().sendPset(s, new BleCallback() {
+                BleServiceConnector.getInstance().sendPset(password, new BleCallback() {
                     @Override
                     public void defeated() {
 
@@ -97,7 +97,7 @@ public class PasswordActivity extends BaseActivity {
                                     AppUtils.showToast(context,context.getResources().getString(R.string.sixSectionWord3));
                                     // The new password is stored locally only after the device
                                     // confirms it, so the saved copy follows the device.
-                                    SetDataPrefs.writeString(context,"PASSWORD",s);
+                                    SetDataPrefs.writeString(context,"PASSWORD",password);
                                     finish();
                                 }else{
                                     AppUtils.showToast(context,context.getResources().getString(R.string.sixSectionWord6));
@@ -125,14 +125,14 @@ public class PasswordActivity extends BaseActivity {
     @Event(value = R.id.submit_btn)
     private void submitBtn(View view){
         // Surrounding spaces are trimmed, so " 123456 " counts as six characters.
-        final String s=newPassword.getText().toString().trim();
-        if(TextUtils.isEmpty(s)){//密码为空
+        final String password=newPassword.getText().toString().trim();
+        if(TextUtils.isEmpty(password)){//密码为空
             AppUtils.showToast(context,context.getResources().getString(R.string.sixSectionWord1));
-        }else if(s.length()==6){//密码长度正确
+        }else if(password.length()==6){//密码长度正确
             if(activity_name.equals("scan_activity")){//扫描连接界面
                 // Verify path. The reply must look like "PWOK,<code>". A reply without a comma
                 // counts as a wrong password.
-                BleServiceConnector.getInstance().sendPsub(s,new BleCallback() {
+                BleServiceConnector.getInstance().sendPsub(password,new BleCallback() {
                     @Override
                     public void defeated() {
 
@@ -169,7 +169,7 @@ public class PasswordActivity extends BaseActivity {
                     }
                 });
             }else if(activity_name.equals("setting_activity")){//设置界面
-                showDialog(s);
+                showDialog(password);
             }
         }else{
             AppUtils.showToast(context,context.getResources().getString(R.string.twoSectionWord10));
