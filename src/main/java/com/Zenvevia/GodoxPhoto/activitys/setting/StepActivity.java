@@ -39,20 +39,20 @@ public class StepActivity extends BaseActivity {
         // because stored power values belong to the old step size.
         if(jsonObject!=null){
             //获取所有分组闪光灯的数据
-            JSONObject object_obj=jsonObject.getJSONObject("groups");
-            for (int k = 0; k < object_obj.size(); k++) {
+            JSONObject groups=jsonObject.getJSONObject("groups");
+            for (int k = 0; k < groups.size(); k++) {
                 //获取分组灯光组数据
-                JSONObject obj=object_obj.getJSONObject(""+k);
+                JSONObject group=groups.getJSONObject(""+k);
                 //最小功率数值
-                obj.put("minEv",128);
+                group.put("minEv",128);
                 //进度条
-                obj.put("progress",34);
+                group.put("progress",34);
                 //自动功率
-                obj.put("autoNum",0.0);
+                group.put("autoNum",0.0);
                 //大功率默认值
-                obj.put("manualBigNum","32");
+                group.put("manualBigNum","32");
                 //小功率默认值
-                obj.put("manualSmallNum","+0.0");
+                group.put("manualSmallNum","+0.0");
             }
             //保存数据
             FlyDataPrefs.writeJson("FLASH", jsonObject);
