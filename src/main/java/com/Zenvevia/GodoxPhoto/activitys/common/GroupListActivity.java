@@ -307,9 +307,9 @@ public class GroupListActivity extends BaseActivity {
             // "25%" gives "19" and "100%" gives "64". Any other label leaves lampStr empty, and
             // parsing it below throws NumberFormatException.
             if("25%".equals(lamp)){
-                lampStr = changeToHex((int)25.00);
+                lampStr = changeToHex(25);
             }else if("100%".equals(lamp)){
-                lampStr = changeToHex((int)100.00);
+                lampStr = changeToHex(100);
             }
         }
         // Manual power is whole stops as floor(log2(manualBigNum)) times ten, minus tenths. For
@@ -332,13 +332,10 @@ public class GroupListActivity extends BaseActivity {
             // added for negatives. For example, 1.5 gives 15 ("0f") and -1.5 gives 128 + 15 = 143
             // ("8f").
             if (!isFresnel) {
-                int m, n;
                 if (autoNum >= 0) {
-                    m = (int)(autoNum * 10);
-                    autoPowerStr = changeToHex(m);
+                    autoPowerStr = changeToHex((int)(autoNum * 10));
                 } else {
-                    n = (int)(128 - autoNum * 10);
-                    autoPowerStr = changeToHex(n);
+                    autoPowerStr = changeToHex((int)(128 - autoNum * 10));
                 }
                 powerStr = "32";
             }

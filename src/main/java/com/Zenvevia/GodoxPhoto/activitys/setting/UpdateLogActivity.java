@@ -80,7 +80,7 @@ public class UpdateLogActivity extends Activity implements View.OnClickListener 
             File file = new File(paths);
             // The size is rounded up to whole KB. 1500 bytes gives 1.46, which becomes 2.0 and
             // shows "2.0kb". A missing file has length 0 and shows "0.0kb".
-            float value= (float) Math.ceil(file.length()/(float) 1024);
+            float value= (float) Math.ceil(file.length()/1024f);
             tv_log_size.setText(value+"kb");
             InitLog(list_arr);
         }
