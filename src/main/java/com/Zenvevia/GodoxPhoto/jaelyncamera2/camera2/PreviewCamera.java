@@ -103,7 +103,7 @@ public abstract class PreviewCamera extends BaseCamera {
             }
         } else {
 
-            Log.i("CameraTextureView", "Error! startManualPreview() xx==null");
+            Log.i("CameraTextureView", "Error! startManualPreview() requestBuilder==null");
         }
     }
 
@@ -124,7 +124,7 @@ public abstract class PreviewCamera extends BaseCamera {
                 e.getMessage();
             }
         } else {
-            Log.i("CameraTextureView", "Error! startPreviewAuto() xx==null");
+            Log.i("CameraTextureView", "Error! startPreviewAuto() requestBuilder==null");
         }
     }
 
