@@ -77,9 +77,9 @@ public class ScannActivity extends Activity implements AdapterView.OnItemClickLi
     }
 
     /**
-     * States 0 and 1 are the only ones acted on. State 0 shows a toast and closes the screen.
-     * State 1 asks the system to enable Bluetooth with request code 1, which onActivityResult
-     * checks.
+     * Only STATE_DISCONNECTED (no adapter) and STATE_CONNECTING (adapter off) are acted on. The
+     * first shows a toast and closes the screen. The second asks the system to enable Bluetooth
+     * with request code 1, which onActivityResult checks.
      */
     private void checkBluetoothState() {
         if (BluetoothLeService.getInstance() == null) {
