@@ -196,14 +196,14 @@ public class CameraTextureView extends TextureView {
 
     /**
      * 打开相机
-     * @param lensFacing 打开前后置
+     * @param mode 拍摄模式
      * @param size 尺寸模式
      */
-    public void openCamera(int lensFacing, int size,FinishCallback callback) {
+    public void openCamera(int mode, int size,FinishCallback callback) {
         // Each call creates a new thread and controller. Earlier ones are not closed here.
         this.sizeModle = size;
         backgroundThread = new CameraBackgroundThread();
-        cameraController = new Camera2Controller(activity,picSaveFile, this, focusImageView, true, backgroundThread, lensFacing);
+        cameraController = new Camera2Controller(activity,picSaveFile, this, focusImageView, true, backgroundThread, mode);
         cameraController.setFinishCallback(callback);
         // If the surface already exists, the listener would never fire, so the camera is opened
         // directly.
