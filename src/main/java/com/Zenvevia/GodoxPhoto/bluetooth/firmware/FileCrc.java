@@ -23,9 +23,9 @@ public class FileCrc {
         int poly = 0x1021;
         for (int j = 0; j < 8; j++) {
             boolean d15 = ((0x8000 & crc) == 0 ? 0 : 1) == 1;
-            boolean d12 = ((b & 0x80) != 0);
+            boolean dataBit = ((b & 0x80) != 0);
             crc = (crc << 1) & 0xffff;
-            if (d12) {
+            if (dataBit) {
                 crc = crc | 1;
             }
             if (d15) {
