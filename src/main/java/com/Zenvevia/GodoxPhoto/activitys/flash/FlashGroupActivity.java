@@ -299,14 +299,7 @@ public class FlashGroupActivity extends BaseActivity {
                 // minEv = 512 / 2^round(progress / 16)
                 minEv = (int) (512 / Math.pow(2, (int) Math.round(progress / 16.0)));
                 setMinEvText();
-                // manualBigNum is a denominator, so a value above minEv would sit below the
-                // allowed minimum power. It is pulled back to minEv, and the small part is
-                // cleared.
-                if (minEv < manualBigNum) {
-                    manualBigNum = minEv;
-                    manualSmallNum = 0d;
-                    setManualText();
-                }
+                pullManualUpToMinEv();
                 updateWeigth();
                 // Every slider change is sent at once, not only when tracking stops.
                 BluetoothLeService.getInstance().sendCommand(sendTCCommand(true), commandPolicyDataCallback);
@@ -500,14 +493,22 @@ public class FlashGroupActivity extends BaseActivity {
         minEv = minEv / 2;
         progress = (9 - (int) (Math.log(minEv) / Math.log(2))) * 16;
         // As with the slider, a manual value below the new minimum is pulled up to it.
+        pullManualUpToMinEv();
+        setMinEvText();
+        updateWeigth();
+        BluetoothLeService.getInstance().sendCommand(sendTCCommand(true), commandPolicyDataCallback);
+    }
+
+    /**
+     * manualBigNum is a denominator, so a value above minEv would sit below the allowed minimum
+     * power. It is pulled back to minEv, and the small part is cleared.
+     */
+    private void pullManualUpToMinEv() {
         if (minEv < manualBigNum) {
             manualBigNum = minEv;
             manualSmallNum = 0d;
             setManualText();
         }
-        setMinEvText();
-        updateWeigth();
-        BluetoothLeService.getInstance().sendCommand(sendTCCommand(true), commandPolicyDataCallback);
     }
 
     /********************************************************************* 滑动切换 **********************************************************************/
