@@ -99,9 +99,6 @@ public class FirmwareUpdater {
                     } else {
                         callback.URLConnectionFail(1);
                     }
-                } catch (MalformedURLException e) {
-                    callback.URLConnectionFail(1);
-                    e.printStackTrace();
                 } catch (Exception e) {
                     callback.URLConnectionFail(1);
                     e.printStackTrace();
